@@ -35,14 +35,14 @@ public final class IdleTimer extends Timer {
 	        		}
 	        		else
 	        		{
-	        			if (currentScreen==midlet.mainCanvas.messageScreen)
+	        			if (currentScreen==midlet.mainCanvas.messageCanvas)
 	        			{
 	        				armed=false;
 	        				if (idleSeconds>1) 
 	        				{
-	        					if (midlet.mainCanvas.messageScreen.text.equals(Strings.errorMessage))
+	        					if (midlet.mainCanvas.messageCanvas.message.equals(Strings.errorMessage))
 	        						{
-		        						midlet.mainCanvas.hideMessage();
+		        						midlet.mainCanvas.showStoppedCommands();
 		        						midlet.errorShown=false;
 	        						}
 	        					midlet.showMain();

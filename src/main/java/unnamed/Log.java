@@ -25,7 +25,7 @@ public final class Log {
 		if ((currentDisplay=midlet.getCurrentScreen())==null) return;
 		Alert errAlert=new Alert("Info:",string,null,AlertType.INFO);
 		errAlert.setTimeout(2000);
-		midlet.showAlertOnCurrent(errAlert);
+		midlet.showAlert(errAlert, currentDisplay);
 		}
 	}
 	public static void setMidlet(MpobJavaMIDlet newMidlet){if (Strings.debug) midlet=newMidlet;}

@@ -157,23 +157,23 @@ public final class Mp3Browser implements CommandListener {
         	{
         		if (currentPlaylist.equals("Default playlist"))
         		{
-        			if (PlaybackEngine.getCurrentPath().equals(filePath))
+        			if (PlaybackEngine.getFileUrl().equals(filePath))
         			{midlet.showMain();return;}
-        			midlet.mainCanvas.playTrack(selectedIndex);
+        			midlet.mainCanvas.selectTrack(selectedIndex);
         		}
         		else
         		{
         			PlaylistManager.setFileList(filePaths);
         			PlaylistManager.setFileNames(trackList);
         			PlaylistManager.setPlaylistName("Default playlist");
-        			midlet.mainCanvas.playTrack(selectedIndex);
+        			midlet.mainCanvas.selectTrack(selectedIndex);
         		}
         		return;
         	}
         	PlaylistManager.setFileList(filePaths);
 			PlaylistManager.setFileNames(trackList);
 			PlaylistManager.setPlaylistName("Default playlist");
-			midlet.mainCanvas.playTrack(selectedIndex);
+			midlet.mainCanvas.selectTrack(selectedIndex);
 		} 
     	else if (c == backCommand) 
         {

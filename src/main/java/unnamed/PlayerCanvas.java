@@ -547,6 +547,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 		else if ( c == clearCommand )
 		{
 			PlaylistManager.savePreviousPlaylist ();
+			PlaylistManager.showMainMenu ();
 		}
 		else if ( c == playlistCommand )
 		{

@@ -341,6 +341,10 @@ public final class PlaylistManager implements CommandListener {
       DebugLog.log("close rs=Previous playlist OK!");
    }
 
+   public static void release() {
+      savePreviousPlaylist();
+   }
+
    public static String getPlaylistName() {
       return playlistName;
    }

@@ -548,7 +548,7 @@ public final class PlaylistScreen2 implements CommandListener {
 			album=PlaylistManager.getAlbum();	
 		}else {
 			// read the tags from the file
-			MP3Read mp3=new MP3Read(currFilePath);
+			Mp3File mp3=new Mp3File(currFilePath);
 			title=mp3.title;
 			artist=mp3.artist;
 			album=mp3.album;
@@ -568,7 +568,8 @@ public final class PlaylistScreen2 implements CommandListener {
 	}
 	public final void commandAction(Command c, Displayable d) {	
 		if (c.getLabel().equals(Strings.p)) {
-			PlaylistScreen.reloadCurrent();
+			reloadCurrent();
+			PlaylistScreen.showPlaylists();
 		}
 		else if (c.getLabel().equals(Strings.E)) {// play selected track
 			int index = playlistView.getSelectedIndex();
@@ -581,7 +582,7 @@ public final class PlaylistScreen2 implements CommandListener {
 					
 					midlet.mainCanvas.selectTrack(index);
 				}else {// the same playlist
-					if (MediaPlayback.getLoadedPath() == selectedPath) {
+					if (PlaybackEngine.getFileUrl() == selectedPath) {
 						// already loaded: go to the play screen
 						midlet.showMain();
 					}else {

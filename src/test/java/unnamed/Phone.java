@@ -1,0 +1,186 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import mpob.MpobJavaMIDlet;
+
+/**
+ * MPOB in MicroEmulator, headless, used as a person would: MP3 files on the
+ * card, the headset stand-in on the emulated radio, keys and commands.
+ */
+final class Phone {
+	static File home;
+
+	static Process headset;
+
+	static final StringBuffer headsetLog = new StringBuffer();
+
+	static File received;
+
+	/** A fresh phone home with these test files (src/test/resources/card) on its card. */
+	static File card(String... files) throws IOException {
+		home = Files.createTempDirectory("phone").toFile();
+		File card = new File(home, ".microemulator/filesystem/card/music");
+		card.mkdirs();
+		for (String f : files) {
+			File target = new File(card, f);
+			target.getParentFile().mkdirs();
+			try (InputStream in = Phone.class.getResourceAsStream("/card/" + new File(f).getName())) {
+				Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return card;
+	}
+
+	/** Starts the headset stand-in in its own VM and points this VM's Bluetooth at its radio. */
+	static void startHeadset(String... settings) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		received = File.createTempFile("received", ".mp3");
+		java.util.List<String> cmd = new java.util.ArrayList<>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add("-Dheadset.port=" + port);
+		cmd.add("-Dheadset.out=" + received);
+		for (String s : settings) {
+			cmd.add("-D" + s);
+		}
+		cmd.add("headset.Headset");
+		headset = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(headset.getInputStream()));
+		Thread reader = new Thread(() -> {
+			try {
+				for (String line; (line = out.readLine()) != null;) {
+					headsetLog.append(line).append('\n');
+				}
+			} catch (IOException e) {
+				// the stand-in ended
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		waitFor(() -> headsetLog.indexOf("headset ready") >= 0, 20000);
+		Runtime.getRuntime().addShutdownHook(new Thread(headset::destroy));
+		System.setProperty("bluecove.stack", "emulator");
+		System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+		System.setProperty("bluecove.emu.rmiRegistryPort", "" + port);
+		System.setProperty("bluecove.jsr82.psm_minimum_off", "true");
+	}
+
+	/** Starts the MIDlet as the host does and waits for the player screen. */
+	static MpobJavaMIDlet start() {
+		System.setProperty("user.home", home.getPath());
+		org.microemu.app.Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system",
+				"--impl", "org.microemu.cldc.file.FileSystem", "mpob.MpobJavaMIDlet"});
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MpobJavaMIDlet
+				&& midlet().mainCanvas != null && current() == midlet().mainCanvas, 20000);
+		return midlet();
+	}
+
+	static MpobJavaMIDlet midlet() {
+		return (MpobJavaMIDlet) MIDletBridge.getCurrentMIDlet();
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+	}
+
+	static Displayable current() {
+		return display().getCurrent();
+	}
+
+	static String title() {
+		return current().getTitle();
+	}
+
+	/** The text of the alert on screen, waiting for one to come up. */
+	static String alert() {
+		waitFor(() -> current() instanceof Alert, 5000);
+		return ((Alert) current()).getString();
+	}
+
+	/** Presses the key and lets the screen paint, as the phone does. */
+	static void key(int code) {
+		display().keyPressed(code);
+		display().keyReleased(code);
+		paint();
+	}
+
+	static void paint() {
+		display().paint(Image.createImage(240, 320).getGraphics());
+	}
+
+	/** Picks the command of that label on the current screen. */
+	static void command(String label) throws Exception {
+		Displayable d = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(d)) {
+			if (((Command) c).getLabel().equals(label)) {
+				display().commandAction((Command) c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d.getTitle());
+	}
+
+	/** Selects a list item and presses select on it. */
+	static void select(int index) throws Exception {
+		List list = (List) current();
+		list.setSelectedIndex(index, true);
+		java.lang.reflect.Field sel = List.class.getDeclaredField("selCommand");
+		sel.setAccessible(true);
+		display().commandAction((Command) sel.get(list), list);
+	}
+
+	/** Waits for the screen of that title. */
+	static void shows(String title) {
+		waitFor(() -> title.equals(current().getTitle()), 5000);
+	}
+
+	static String[] items() {
+		waitFor(() -> current() instanceof List, 5000);
+		List list = (List) current();
+		String[] s = new String[list.size()];
+		for (int i = 0; i < s.length; i++) {
+			s[i] = list.getString(i);
+		}
+		return s;
+	}
+
+	static void waitFor(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
