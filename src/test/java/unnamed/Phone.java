@@ -38,6 +38,9 @@ final class Phone {
 
 	static File received;
 
+	// the host's file access: MicroEmulator's card folders
+	static String fileSystem = "org.microemu.cldc.file.FileSystem";
+
 	/** A fresh phone home with these test files (src/test/resources/card) on its card. */
 	static File card(String... files) throws IOException {
 		home = Files.createTempDirectory("phone").toFile();
@@ -95,10 +98,50 @@ final class Phone {
 	static MpobJavaMIDlet start() {
 		System.setProperty("user.home", home.getPath());
 		org.microemu.app.Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system",
-				"--impl", "org.microemu.cldc.file.FileSystem", "mpob.MpobJavaMIDlet"});
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MpobJavaMIDlet
-				&& midlet().mainCanvas != null && current() == midlet().mainCanvas, 20000);
+				"--rms", "file", "--impl", fileSystem, "mpob.MpobJavaMIDlet"});
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MpobJavaMIDlet && midlet().mainCanvas != null, 20000);
+		player();
 		return midlet();
+	}
+
+	/** Browse, Start, and pick the headset that the search finds. */
+	static void chooseHeadset() throws Exception {
+		command(Strings.browseLabel);
+		shows(Strings.DEFAULT_TITLE);
+		command(Strings.START_LABEL);
+		waitFor(() -> items().length == 1 && title().equals(Strings.DEFAULT_TITLE), 20000);
+		select(0);
+		player();
+	}
+
+	/** Starts the phone again in a new VM, on the same card and records, and returns what it shows. */
+	static String restart() throws Exception {
+		java.util.List<String> cmd = new java.util.ArrayList<>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		for (String p : new String[] {"bluecove.stack", "bluecove.emu.rmiRegistryHost", "bluecove.emu.rmiRegistryPort",
+				"bluecove.jsr82.psm_minimum_off"}) {
+			cmd.add("-D" + p + "=" + System.getProperty(p));
+		}
+		cmd.add("unnamed.Phone");
+		cmd.add(home.getPath());
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		p.waitFor();
+		return out;
+	}
+
+	/** The restarted phone: prints its player title, playlist, track and options. */
+	public static void main(String[] args) throws Exception {
+		home = new File(args[0]);
+		start();
+		System.out.println("title=" + current().getTitle());
+		System.out.println("playlist=" + PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
+		command(Strings.clearLabel);
+		shows(Strings.mainMenuTitle);
+		System.out.println("options=" + java.util.Arrays.toString(items()));
+		System.exit(0);
 	}
 
 	static MpobJavaMIDlet midlet() {
@@ -155,6 +198,11 @@ final class Phone {
 		java.lang.reflect.Field sel = List.class.getDeclaredField("selCommand");
 		sel.setAccessible(true);
 		display().commandAction((Command) sel.get(list), list);
+	}
+
+	/** Waits for the player screen. */
+	static void player() {
+		waitFor(() -> current() == midlet().mainCanvas, 5000);
 	}
 
 	/** Waits for the screen of that title. */

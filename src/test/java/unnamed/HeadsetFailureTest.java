@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class HeadsetFailureTest {
+	static PlayerCanvas canvas;
+
+	@BeforeClass
+	public static void startWithARefusingHeadset() throws Exception {
+		Phone.card("one.mp3");
+		Phone.startHeadset("headset.refuse=true");
+		canvas = Phone.start().mainCanvas;
+	}
+
+	@Test
+	public void aRefusedStreamEndsIdleWithTheAlert() throws Exception {
+		Phone.chooseHeadset();
+		Phone.key(-5);
+		assertEquals(Strings.refusedMessage, Phone.alert());
+		assertEquals("idle", canvas.state);
+		Phone.waitFor(() -> Phone.current() == canvas, 5000);
+	}
+
+	@Test
+	public void aHeadsetThatIsNotThereEndsIdleWithTheAlert() throws Exception {
+		canvas.setNowPlaying("0B1CE00000BB", "Gone");
+		Phone.key(-5);
+		assertEquals(Strings.connectFailedMessage, Phone.alert());
+		assertEquals("idle", canvas.state);
+		Phone.waitFor(() -> Phone.current() == canvas, 5000);
+	}
+}
