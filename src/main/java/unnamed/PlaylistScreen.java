@@ -57,7 +57,7 @@ public final class PlaylistScreen implements CommandListener {
 	private static final String defaultName = Strings.defaultPlaylistName;
 
 	private static final TextBox nameBox = new TextBox(Strings.nameTitle,
-			defaultName, 20, TextField.ANY);
+			defaultName, 32, TextField.ANY);
 
 	private static final Command okCommand = new Command(Strings.okLabel,
 			Command.OK, 1);

@@ -308,7 +308,10 @@ public final class PlaylistScreen2 implements CommandListener {
 					continue;
 				}
 				else {
+					// the host may not count nested opens of one store
+					RecordStoreHelper.close(rs);
 					addDirectory(dir+fileName);
+					rs = RecordStoreHelper.open("PL:" + currPlaylist);
 				}
 			}
 			

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -164,6 +165,26 @@ final class Phone {
 	static String alert() {
 		waitFor(() -> current() instanceof Alert, 5000);
 		return ((Alert) current()).getString();
+	}
+
+	/** Checks the alert on screen and waits for it to go, pressing Done where it waits for that. */
+	static void dismiss(String text) {
+		assertEquals(text, alert());
+		Alert a = (Alert) current();
+		if (a.getTimeout() == Alert.FOREVER) {
+			display().commandAction(Alert.DISMISS_COMMAND, a);
+		}
+		waitFor(() -> !(current() instanceof Alert), 5000);
+		settle();
+	}
+
+	/** Lets the screen changes asked for so far take place. */
+	static void settle() {
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Presses the key and lets the screen paint, as the phone does. */

@@ -1,0 +1,154 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlaylistsTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.card("one.mp3", "two.mp3", "more/three.mp3");
+		Phone.startHeadset();
+		Phone.start();
+	}
+
+	// from the player screen, as each test starts
+	static void playlists() throws Exception {
+		Phone.midlet().showMain();
+		Phone.player();
+		Phone.command(Strings.playlistsLabel);
+		Phone.shows(Strings.playlistsTitle);
+	}
+
+	static void newPlaylist(String name) throws Exception {
+		Phone.shows(Strings.playlistsTitle);
+		Phone.command(Strings.newShortLabel);
+		Phone.shows(Strings.nameTitle);
+		((TextBox) Phone.current()).setString(name);
+		Phone.command(Strings.okLabel);
+	}
+
+	@Test
+	public void playlistsAreMadeLoadedAndDeleted() throws Exception {
+		playlists();
+		assertEquals("[New playlist]", Arrays.toString(Phone.items()));
+		Phone.select(0);
+		Phone.shows(Strings.nameTitle);
+		((TextBox) Phone.current()).setString("Road");
+		Phone.command(Strings.okLabel);
+		Phone.shows("Road");
+		Phone.command(Strings.ac);
+		Phone.waitFor(() -> Phone.current() instanceof TrackPicker, 5000);
+		((List) Phone.current()).setSelectedFlags(new boolean[] {true, true, true});
+		Phone.command(Strings.okLabel);
+		Phone.waitFor(() -> !(Phone.current() instanceof TrackPicker), 5000);
+		assertEquals(3, Phone.items().length);
+		Phone.command(Strings.p);
+
+		newPlaylist("Spare");
+		Phone.shows("Spare");
+		Phone.command(Strings.p);
+		Phone.shows(Strings.playlistsTitle);
+		assertEquals("[Road, Spare]", Arrays.toString(Phone.items()));
+
+		// Load plays the first track: with no headset chosen, that is the alert
+		((List) Phone.current()).setSelectedIndex(0, true);
+		Phone.command(Strings.loadLabel);
+		Phone.dismiss(Strings.noPathMessage);
+		assertEquals("Road#0", PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
+		assertEquals(3, PlaylistManager.getFileCount());
+
+		// after the alert, whichever screen it came over: to the playlists
+		PlaylistScreen.showPlaylists();
+		Phone.shows(Strings.playlistsTitle);
+		((List) Phone.current()).setSelectedIndex(1, true);
+		Phone.command(Strings.deleteLabel);
+		Phone.shows(Strings.deleteConfirmTitle);
+		Phone.command(Strings.yesLabel);
+		Phone.shows(Strings.playlistsTitle);
+		assertEquals("[Road]", Arrays.toString(Phone.items()));
+	}
+
+	@Test
+	public void refusesADuplicateOrLongNameAndDeletingTheCurrentPlaylist() throws Exception {
+		playlists();
+		newPlaylist("Road");
+		Phone.dismiss(Strings.duplicateNameMsg);
+		Phone.shows(Strings.nameTitle);
+		((TextBox) Phone.current()).setString("A name longer than stores allow");
+		Phone.command(Strings.okLabel);
+		Phone.dismiss(Strings.nameTooLongMsg);
+		Phone.command(Strings.backLabel);
+
+		Phone.shows(Strings.playlistsTitle);
+		((List) Phone.current()).setSelectedIndex(0, true);
+		Phone.command(Strings.deleteLabel);
+		Phone.dismiss(Strings.currentPlaylistMsg);
+		assertEquals("[Road]", Arrays.toString(Phone.items()));
+	}
+
+	@Test
+	public void viewAddsAFolderRemovesShowsInfoClearsAndPlays() throws Exception {
+		playlists();
+		newPlaylist("Mix");
+		Phone.shows("Mix");
+		Phone.command(Strings.ad);
+		Phone.shows(Strings.ROOTS_TITLE);
+		assertEquals("[card/]", Arrays.toString(Phone.items()));
+		Phone.select(0);
+		Phone.shows("card/");
+		Phone.select(0);
+		Phone.shows("music/");
+		assertEquals("[more/]", Arrays.toString(Phone.items()));
+		Phone.command(Strings.BACK_LABEL);
+		Phone.shows("card/");
+		Phone.command(Strings.ADD_DIR_LABEL);
+		Phone.shows("Mix");
+		String[] tracks = Phone.items();
+		Arrays.sort(tracks);
+		assertEquals("[one.mp3, three.mp3, two.mp3]", Arrays.toString(tracks));
+
+		((List) Phone.current()).setSelectedIndex(Arrays.asList(Phone.items()).indexOf("two.mp3"), true);
+		Phone.command(Strings.af);
+		Phone.waitFor(() -> Phone.items().length == 2, 5000);
+		((List) Phone.current()).setSelectedIndex(Arrays.asList(Phone.items()).indexOf("one.mp3"), true);
+		Phone.command(Strings.F);
+		Phone.shows(Strings.B);
+		Form info = (Form) Phone.current();
+		assertEquals("Title: First Song\n", ((StringItem) info.get(0)).getText());
+		Phone.command(Strings.C);
+		Phone.shows("Mix");
+
+		// Play takes the selected track of the view: Mix is now the current playlist
+		Phone.select(1);
+		Phone.dismiss(Strings.noPathMessage);
+		assertEquals("Mix#1", PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
+		PlaylistScreen2.showPlaylist();
+		Phone.settle();
+		((List) Phone.current()).setSelectedIndex(1, true);
+		Phone.command(Strings.af);
+		Phone.dismiss(Strings.i);
+		Phone.command(Strings.ae);
+		Phone.dismiss(Strings.j);
+		assertEquals(2, Phone.items().length);
+
+		// a playlist that is not the current one is cleared
+		Phone.command(Strings.p);
+		Phone.shows(Strings.playlistsTitle);
+		Phone.select(0);
+		Phone.shows("Road");
+		Phone.command(Strings.ae);
+		Phone.waitFor(() -> Phone.items().length == 0, 5000);
+	}
+}
