@@ -77,7 +77,6 @@ public final class Headset {
 		System.out.println("headset ready: " + address + " on radio port " + port);
 		while (true) {
 			L2CAPConnection c = sink.acceptAndOpen();
-			liftConnectionLimit();
 			boolean media = mediaNext;
 			mediaNext = false;
 			Thread t = new Thread(() -> {
@@ -119,6 +118,7 @@ public final class Headset {
 					}
 					break;
 				case 6: // OPEN: the media channel comes next
+					liftConnectionLimit();
 					mediaNext = true;
 					break;
 				case 7: // START
@@ -138,7 +138,7 @@ public final class Headset {
 				}
 				c.send(answer);
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			System.out.println("signalling channel closed");
 		}
 	}

@@ -39,6 +39,8 @@ final class Phone {
 
 	static File received;
 
+	static Displayable firstScreen;
+
 	// the host's file access: MicroEmulator's card folders
 	static String fileSystem = "org.microemu.cldc.file.FileSystem";
 
@@ -100,6 +102,7 @@ final class Phone {
 		System.setProperty("user.home", home.getPath());
 		org.microemu.app.Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system",
 				"--rms", "file", "--impl", fileSystem, "mpob.MpobJavaMIDlet"});
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MpobJavaMIDlet && (firstScreen = current()) != null, 20000);
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MpobJavaMIDlet && midlet().mainCanvas != null, 20000);
 		player();
 		return midlet();
@@ -178,6 +181,17 @@ final class Phone {
 		settle();
 	}
 
+	/**
+	 * After a screen change and an alert asked for at once (a track picked with
+	 * no headset chosen): the host shows the one it takes last.
+	 */
+	static void dismissAny() {
+		settle();
+		if (current() instanceof Alert) {
+			dismiss(((Alert) current()).getString());
+		}
+	}
+
 	/** Lets the screen changes asked for so far take place. */
 	static void settle() {
 		try {
@@ -191,6 +205,7 @@ final class Phone {
 	static void key(int code) {
 		display().keyPressed(code);
 		display().keyReleased(code);
+		settle();
 		paint();
 	}
 

@@ -62,10 +62,10 @@ public class PlaylistsTest {
 		Phone.shows(Strings.playlistsTitle);
 		assertEquals("[Road, Spare]", Arrays.toString(Phone.items()));
 
-		// Load plays the first track: with no headset chosen, that is the alert
+		// Load takes the first track to play (with no headset chosen, the alert says so)
 		((List) Phone.current()).setSelectedIndex(0, true);
 		Phone.command(Strings.loadLabel);
-		Phone.dismiss(Strings.noPathMessage);
+		Phone.dismissAny();
 		assertEquals("Road#0", PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
 		assertEquals(3, PlaylistManager.getFileCount());
 
@@ -132,7 +132,7 @@ public class PlaylistsTest {
 
 		// Play takes the selected track of the view: Mix is now the current playlist
 		Phone.select(1);
-		Phone.dismiss(Strings.noPathMessage);
+		Phone.dismissAny();
 		assertEquals("Mix#1", PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
 		PlaylistScreen2.showPlaylist();
 		Phone.settle();

@@ -1,19 +1,25 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 public class StartTest {
 	@Test
-	public void listsTheCardsMp3sOnThePlayerScreen() throws Exception {
+	public void showsTheSplashThenThePlayerWithTheCardsTracks() throws Exception {
 		Phone.card("one.mp3", "two.mp3", "more/three.mp3");
 		Phone.startHeadset();
 		Phone.start();
-		Phone.paint();
+		assertTrue(Phone.firstScreen instanceof Canvas && Phone.firstScreen != Phone.midlet().mainCanvas);
 		Phone.command(Strings.tracksLabel);
 		String[] tracks = Phone.items();
-		java.util.Arrays.sort(tracks);
-		assertEquals("[one.mp3, three.mp3, two.mp3]", java.util.Arrays.toString(tracks));
+		Arrays.sort(tracks);
+		assertEquals("[one.mp3, three.mp3, two.mp3]", Arrays.toString(tracks));
+		assertEquals("Default playlist#0", PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
 	}
 }

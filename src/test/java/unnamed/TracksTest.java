@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class TracksTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.card("one.mp3", "two.mp3", "more/three.mp3");
+		Phone.startHeadset();
+		Phone.start();
+	}
+
+	static int indexOf(String track) throws Exception {
+		Phone.midlet().showMain();
+		Phone.player();
+		Phone.command(Strings.tracksLabel);
+		return Arrays.asList(Phone.items()).indexOf(track);
+	}
+
+	static String info(String track) throws Exception {
+		int index = indexOf(track);
+		((List) Phone.current()).setSelectedIndex(index, true);
+		Phone.command(Strings.infoLabel);
+		Phone.shows(Strings.infoTitle);
+		Form form = (Form) Phone.current();
+		String text = "";
+		for (int i = 0; i < form.size(); i++) {
+			text += ((StringItem) form.get(i)).getText();
+		}
+		Phone.command(Strings.listLabel);
+		return text;
+	}
+
+	@Test
+	public void aTrackPlayedFromTheListIsTheCurrentTrack() throws Exception {
+		int three = indexOf("three.mp3");
+		Phone.select(three);
+		Phone.dismissAny();
+		assertEquals("Default playlist#" + three, PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
+		assertEquals("three.mp3", PlaylistManager.getTitle());
+	}
+
+	@Test
+	public void infoShowsTheId3v2OrId3v1TagsOrTheFileName() throws Exception {
+		assertEquals("Title: First Song\nArtist: Tester\nAlbum: Tones\n", info("one.mp3"));
+		assertEquals("Title: \u4f60\u597d\nArtist: Tester\nAlbum: Tones\n", info("two.mp3"));
+		assertEquals("Title: three.mp3\nArtist: Unknown\nAlbum: Unknown\n", info("three.mp3"));
+	}
+
+	@Test
+	public void aFileWithNoFrameHeaderIsNamedByItsFileName() throws Exception {
+		try (FileOutputStream out = new FileOutputStream(Phone.home + "/.microemulator/filesystem/card/music/notes.mp3")) {
+			out.write("not an MP3 at all".getBytes());
+		}
+		Mp3File notes = new Mp3File("file://localhost/card/music/notes.mp3");
+		assertEquals(Strings.defaultTitle + "/notes.mp3/0", notes.title + "/" + notes.artist + "/" + notes.durationSeconds);
+	}
+}
