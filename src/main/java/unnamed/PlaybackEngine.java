@@ -13,11 +13,11 @@ import javax.microedition.io.Connector;
  */
 public final class PlaybackEngine implements Runnable {
 	// engine states; the canvas takes 0x10030 as streaming
-	public static final int OFF = 0;
-	public static final int IDLE = 0x10000;
-	public static final int CONNECTING = 0x10010;
-	public static final int SUSPENDED = 0x10020;
-	public static final int STREAMING = 0x10030;
+	private static final int OFF = 0;
+	private static final int IDLE = 0x10000;
+	private static final int CONNECTING = 0x10010;
+	private static final int SUSPENDED = 0x10020;
+	private static final int STREAMING = 0x10030;
 
 	// commands handed from the screen to the worker
 	private static final int NONE = 0;
@@ -274,7 +274,6 @@ public final class PlaybackEngine implements Runnable {
 
 	// opens the file that the reader moved to, reconfiguring the sink if its codec settings differ
 	private boolean changeFile() throws IOException {
-		fileUrl = PlaylistManager.getCurrentFile();
 		byte[] next = new byte[14];
 		if (reader.openFile() != 0 || !reader.writeSetConfiguration(next)) {
 			return false;

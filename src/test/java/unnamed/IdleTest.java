@@ -10,11 +10,7 @@ public class IdleTest {
 		Phone.card("one.mp3");
 		Phone.startHeadset();
 		PlayerCanvas canvas = Phone.start().mainCanvas;
-		Phone.command(Strings.clearLabel);
-		Phone.shows(Strings.mainMenuTitle);
-		Phone.select(2);
-		Phone.shows(Strings.timerTitle);
-		Phone.select(0);
+		Phone.option(2, 0);
 		Phone.shows(Strings.timerDurationTitle);
 		Phone.select(0);
 		Phone.shows(Strings.mainMenuTitle);

@@ -43,9 +43,8 @@ public class NoFileAccessTest {
 	public void showsTheInfoFormWithExit() throws Exception {
 		Phone.card();
 		Phone.startHeadset();
-		Phone.fileSystem = Refusing.class.getName();
 		System.setProperty("user.home", Phone.home.getPath());
-		org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--impl", Phone.fileSystem,
+		org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--impl", Refusing.class.getName(),
 				"mpob.MpobJavaMIDlet"});
 		Phone.waitFor(() -> Phone.midlet() != null && Phone.current() != null, 10000);
 		Phone.shows(Strings.infoTitle);

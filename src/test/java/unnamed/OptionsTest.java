@@ -19,17 +19,6 @@ public class OptionsTest {
 		playlist = PlayerCanvas.getPlaylist();
 	}
 
-	// Options, then an entry of the options menu, then a choice in its own menu
-	static void choose(int entry, int choice) throws Exception {
-		Phone.midlet().showMain();
-		Phone.player();
-		Phone.command(Strings.clearLabel);
-		Phone.shows(Strings.mainMenuTitle);
-		Phone.select(entry);
-		Phone.waitFor(() -> !Strings.mainMenuTitle.equals(Phone.title()), 5000);
-		Phone.select(choice);
-	}
-
 	static String next() {
 		String url = playlist.nextTrack();
 		return url == "NoMoreFile" ? "end" : "" + PlaylistManager.getCurrentIndex();
@@ -37,19 +26,19 @@ public class OptionsTest {
 
 	@Test
 	public void theMenuSetsShufflePlayModeSleepTimerAndToggle() throws Exception {
-		choose(0, 0);
-		choose(1, 1);
-		choose(2, 0);
+		Phone.option(0, 0);
+		Phone.option(1, 1);
+		Phone.option(2, 0);
 		Phone.shows(Strings.timerDurationTitle);
 		Phone.select(3);
-		choose(3, 0);
+		Phone.option(3, 0);
 		Phone.shows(Strings.mainMenuTitle);
 		assertEquals("[Shuffle(On), Play mode(Repeat one), Sleep timer(On), Clock in background(On)]",
 				Arrays.toString(Phone.items()));
 		assertEquals(60, PlaylistManager.getSleepMinutes());
-		choose(2, 1);
-		choose(0, 1);
-		choose(3, 1);
+		Phone.option(2, 1);
+		Phone.option(0, 1);
+		Phone.option(3, 1);
 		Phone.shows(Strings.mainMenuTitle);
 		assertEquals(-1, PlaylistManager.getSleepMinutes());
 		assertEquals("[Shuffle(Off), Play mode(Repeat one), Sleep timer(Off), Clock in background(Off)]",
@@ -58,32 +47,32 @@ public class OptionsTest {
 
 	@Test
 	public void nextTrackFollowsThePlayModeShuffleAndTheEndIndex() throws Exception {
-		choose(0, 1);
-		choose(1, 0);
+		Phone.option(0, 1);
+		Phone.option(1, 0);
 		PlaylistManager.setCurrentIndex(1);
 		PlaylistManager.setEndIndex(1);
 		assertEquals("2 0 end", next() + " " + next() + " " + next());
 		assertEquals(PlaylistManager.getCurrentFile(), PlaybackEngine.getFileUrl());
 
-		choose(1, 1);
+		Phone.option(1, 1);
 		assertEquals("0 0", next() + " " + next());
 
-		choose(1, 2);
+		Phone.option(1, 2);
 		assertEquals("1 2 0 1", next() + " " + next() + " " + next() + " " + next());
 
 		// previous wraps to the last track, and in play once ends the list there
-		choose(1, 0);
+		Phone.option(1, 0);
 		PlaylistManager.setCurrentIndex(0);
 		playlist.previousTrack();
 		assertEquals("2 0 1 end", PlaylistManager.getCurrentIndex() + " " + next() + " " + next() + " " + next());
 
 		// shuffle: each track once, then the end in play once; round and round in repeat all
-		choose(0, 0);
+		Phone.option(0, 0);
 		PlaylistManager.setEndIndex(PlaylistManager.getCurrentIndex());
 		HashSet<String> seen = new HashSet<>(Arrays.asList(next(), next()));
 		seen.add("" + PlaylistManager.getCurrentIndex() + next());
 		assertEquals(3, seen.size());
-		choose(1, 2);
+		Phone.option(1, 2);
 		String round = next() + next() + next();
 		assertEquals(round, next() + next() + next());
 	}

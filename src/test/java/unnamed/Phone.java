@@ -41,9 +41,6 @@ final class Phone {
 
 	static Displayable firstScreen;
 
-	// the host's file access: MicroEmulator's card folders
-	static String fileSystem = "org.microemu.cldc.file.FileSystem";
-
 	/** A fresh phone home with these test files (src/test/resources/card) on its card. */
 	static File card(String... files) throws IOException {
 		home = Files.createTempDirectory("phone").toFile();
@@ -101,7 +98,7 @@ final class Phone {
 	static MpobJavaMIDlet start() {
 		System.setProperty("user.home", home.getPath());
 		org.microemu.app.Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system",
-				"--rms", "file", "--impl", fileSystem, "mpob.MpobJavaMIDlet"});
+				"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem", "mpob.MpobJavaMIDlet"});
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MpobJavaMIDlet && (firstScreen = current()) != null, 20000);
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MpobJavaMIDlet && midlet().mainCanvas != null, 20000);
 		player();
@@ -116,6 +113,17 @@ final class Phone {
 		waitFor(() -> items().length == 1 && title().equals(Strings.DEFAULT_TITLE), 20000);
 		select(0);
 		player();
+	}
+
+	/** From the player screen: Options, an entry of the options menu, a choice in its own menu. */
+	static void option(int entry, int choice) throws Exception {
+		midlet().showMain();
+		player();
+		command(Strings.clearLabel);
+		shows(Strings.mainMenuTitle);
+		select(entry);
+		waitFor(() -> !Strings.mainMenuTitle.equals(title()), 5000);
+		select(choice);
 	}
 
 	/** Starts the phone again in a new VM, on the same card and records, and returns what it shows. */

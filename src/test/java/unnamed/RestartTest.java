@@ -14,19 +14,9 @@ public class RestartTest {
 		Phone.chooseHeadset();
 		assertEquals("MPOB Headset(00AA)", canvas.getTitle());
 
-		Phone.command(Strings.clearLabel);
-		Phone.shows(Strings.mainMenuTitle);
-		Phone.select(0);
-		Phone.shows(Strings.repeatTitle);
-		Phone.select(0);
-		Phone.shows(Strings.mainMenuTitle);
-		Phone.select(1);
-		Phone.shows(Strings.playModeTitle);
-		Phone.select(2);
-		Phone.shows(Strings.mainMenuTitle);
-		Phone.select(2);
-		Phone.shows(Strings.timerTitle);
-		Phone.select(0);
+		Phone.option(0, 0);
+		Phone.option(1, 2);
+		Phone.option(2, 0);
 		Phone.shows(Strings.timerDurationTitle);
 		Phone.select(1);
 		Phone.shows(Strings.mainMenuTitle);
