@@ -100,7 +100,11 @@ final class Phone {
 		org.microemu.app.Headless.main(new String[] {"--logCallLocation", "false", "--appclassloader", "system",
 				"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem", "mpob.MpobJavaMIDlet"});
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MpobJavaMIDlet && (firstScreen = current()) != null, 20000);
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof MpobJavaMIDlet && midlet().mainCanvas != null, 20000);
+		// headless, the host drops a repaint asked for before the MIDlet is registered: the screen paints
+		waitFor(() -> {
+			paint();
+			return midlet().mainCanvas != null;
+		}, 20000);
 		player();
 		return midlet();
 	}
