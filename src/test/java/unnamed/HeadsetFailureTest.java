@@ -16,6 +16,19 @@ public class HeadsetFailureTest {
 	}
 
 	@Test
+	public void stopCancelsTheSearch() throws Exception {
+		Phone.command(Strings.browseLabel);
+		Phone.shows(Strings.DEFAULT_TITLE);
+		Phone.command(Strings.START_LABEL);
+		Phone.command(Strings.STOP_LABEL);
+		// the inquiry takes 3 s: past it, a search left running would have listed the headset
+		Thread.sleep(5000);
+		assertEquals(0, Phone.items().length);
+		Phone.command(Strings.BACK_LABEL);
+		Phone.waitFor(() -> Phone.current() == canvas, 5000);
+	}
+
+	@Test
 	public void aRefusedStreamEndsIdleWithTheAlert() throws Exception {
 		Phone.chooseHeadset();
 		Phone.key(-5);
