@@ -42,7 +42,7 @@ final class Phone {
 	static Displayable firstScreen;
 
 	/** A fresh phone home with these test files (src/test/resources/card) on its card. */
-	static File card(String... files) throws IOException {
+	static void card(String... files) throws IOException {
 		home = Files.createTempDirectory("phone").toFile();
 		File card = new File(home, ".microemulator/filesystem/card/music");
 		card.mkdirs();
@@ -53,7 +53,6 @@ final class Phone {
 				Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		return card;
 	}
 
 	/** Starts the headset stand-in in its own VM and points this VM's Bluetooth at its radio. */
