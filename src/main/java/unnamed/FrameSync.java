@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Finds the first MPEG audio frame header in a sliding four-byte window.
+ * Finds the first MPEG audio Layer III frame header in a sliding four-byte window.
  * Gives up, not valid, when no header turns up within a scan limit.
  */
 public final class FrameSync {
@@ -20,13 +20,14 @@ public final class FrameSync {
 		scanned++;
 		if ((b0 & 0xFF) == 0xFF && (b1 & 0xE0) == 0xE0) {
 			header.set(b0, b1, b2, b3);
-			synced = true;
-			valid = header.getVersion() != 1 && header.getLayer() != 0
+			// synced only at a Layer III header the player can use, not at one in a tag (UTF-16's FF FE)
+			valid = header.getVersion() != 1 && header.getLayer() == 1
 					&& header.getBitrateIndex() != 0 && header.getBitrateIndex() != 15
 					&& header.getSampleRateIndex() != 3;
-		} else if (scanned > maxScan) {
+			synced = valid;
+		}
+		if (!synced && scanned > maxScan) {
 			synced = true;
-			valid = false;
 		}
 	}
 

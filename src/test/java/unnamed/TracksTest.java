@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -15,7 +16,7 @@ import org.junit.Test;
 public class TracksTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.card("one.mp3", "two.mp3", "more/three.mp3");
+		Phone.card("one.mp3", "two.mp3", "more/three.mp3", "utf16.mp3");
 		Phone.startHeadset();
 		Phone.start();
 	}
@@ -55,6 +56,10 @@ public class TracksTest {
 		assertEquals("Title: First Song\nArtist: Tester\nAlbum: Tones\n", info("one.mp3"));
 		assertEquals("Title: \u4f60\u597d\nArtist: Tester\nAlbum: Tones\n", info("two.mp3"));
 		assertEquals("Title: three.mp3\nArtist: Unknown\nAlbum: Unknown\n", info("three.mp3"));
+		// UTF-16 texts, their byte-order mark FF FE looking like a frame sync before the first frame
+		String[] utf16 = info("utf16.mp3").split("\n");
+		assertTrue(utf16[0], utf16[0].endsWith("Morning Tune") && utf16[1].endsWith("Anna Field") && utf16[2].endsWith("Test Album"));
+		assertEquals(1, new Mp3File("file://localhost/card/music/utf16.mp3").durationSeconds);
 	}
 
 	@Test
