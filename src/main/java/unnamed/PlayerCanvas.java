@@ -826,6 +826,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 		{
 			PlaylistManager.setCurrentIndex( index );
 			PlaylistManager.loadCurrentTrackInfo();
+			engine.loadTrack ( PlaylistManager.getCurrentFile () );
 
 			midlet.showMain();
 			DebugLog.showAlert(Strings.noPathMessage, -2);

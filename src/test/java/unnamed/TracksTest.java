@@ -49,6 +49,7 @@ public class TracksTest {
 		Phone.dismissAny();
 		assertEquals("Default playlist#" + three, PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
 		assertEquals("three.mp3", PlaylistManager.getTitle());
+		assertEquals(PlaylistManager.getCurrentFile(), PlaybackEngine.getFileUrl());
 	}
 
 	@Test
