@@ -150,12 +150,18 @@ final class Phone {
 	/** The restarted phone: prints its player title, playlist, track and options. */
 	public static void main(String[] args) throws Exception {
 		home = new File(args[0]);
-		start();
-		System.out.println("title=" + current().getTitle());
-		System.out.println("playlist=" + PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
-		command(Strings.clearLabel);
-		shows(Strings.mainMenuTitle);
-		System.out.println("options=" + java.util.Arrays.toString(items()));
+		try {
+			start();
+			System.out.println("title=" + current().getTitle());
+			System.out.println("playlist=" + PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
+			command(Strings.clearLabel);
+			shows(Strings.mainMenuTitle);
+			System.out.println("options=" + java.util.Arrays.toString(items()));
+		} catch (Throwable e) {
+			// a phone that does not start: its threads would keep this VM, and restart(), waiting
+			e.printStackTrace();
+			System.exit(1);
+		}
 		System.exit(0);
 	}
 
