@@ -38,7 +38,7 @@ public class MpobJavaMIDlet extends MIDlet {
   public MpobJavaMIDlet() {
     display = Display.getDisplay(this);
     platform = System.getProperty("microedition.platform");
-    sonyEricssonDevice = platform.startsWith("SonyEricsson");
+    sonyEricssonDevice = platform != null && platform.startsWith("SonyEricsson");
     
     if (Strings.showSplash) {
       new Thread() {

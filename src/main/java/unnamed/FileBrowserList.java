@@ -128,6 +128,7 @@ public final class FileBrowserList
         // On SonyEricsson platforms other than W800 and K750,
         // directory names with characters outside 8 bits are skipped.
         String platform = System.getProperty("microedition.platform");
+        if( platform == null ) platform = "";
 
         // Browse through the enumeration of files and sub-directories
         while( e.hasMoreElements() ) {

@@ -63,10 +63,12 @@ public final class Mp3Browser implements CommandListener {
 			{
 				files=fc.list();
 			}
-			catch (IOException e) {DebugLog.log("list fc="+rootPath+" failed!");continue;}
+			catch (IOException e) {DebugLog.log("list fc="+rootPath+" failed!");try {fc.close();} catch (IOException e2) {}continue;}
 			DebugLog.log("Dir:"+fc.getName());
+			try {fc.close();} catch (IOException e) {}
 			
 			String phoneModel=System.getProperty("microedition.platform");
+			if (phoneModel==null) phoneModel="";
 			while (files.hasMoreElements()) {
                 String fileName = (String) files.nextElement();
                 if (fileName.endsWith("/")) {

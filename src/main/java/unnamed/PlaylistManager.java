@@ -94,8 +94,14 @@ public final class PlaylistManager implements CommandListener {
             }
          } else {
             loadPlaylist(savedPlaylistName);
-            currentIndex = savedIndex;
-            loadCurrentTrackInfo();
+            if (fileList.size() != 0) {
+               currentIndex = savedIndex;
+               if (currentIndex >= fileList.size()) {
+                  currentIndex = 0;
+               }
+
+               loadCurrentTrackInfo();
+            }
          }
 
          if (playMode == 1) {

@@ -288,6 +288,7 @@ public final class PlaylistScreen2 implements CommandListener {
 		DebugLog.log("enumeration ok!\nclose fconn ok!");
 		
 		String platform = System.getProperty("microedition.platform");
+		if (platform == null) platform = "";
 		while (e.hasMoreElements()){
 			String fileName = (String)e.nextElement();
 			

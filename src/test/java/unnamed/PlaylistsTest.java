@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -13,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.util.MIDletSystemProperties;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlaylistsTest {
@@ -20,6 +22,8 @@ public class PlaylistsTest {
 	public static void start() throws Exception {
 		Phone.card("one.mp3", "two.mp3", "more/three.mp3");
 		Phone.startHeadset();
+		// a phone that names no platform: microedition.platform is not set
+		MIDletSystemProperties.applyToJavaSystemProperties = false;
 		Phone.start();
 	}
 
@@ -150,5 +154,36 @@ public class PlaylistsTest {
 		Phone.shows("Road");
 		Phone.command(Strings.ae);
 		Phone.waitFor(() -> Phone.items().length == 0, 5000);
+	}
+
+	@Test
+	public void whenTheSavedPlaylistLostTracksTheNextStartTakesItsFirst() throws Exception {
+		// after the view's test: Mix is current at its second track, Road is empty
+		assertEquals("Mix#1", PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
+		Phone.midlet().showMain();
+		Phone.player();
+		// the options menu saves the playlist and track
+		Phone.command(Strings.clearLabel);
+		Phone.shows(Strings.mainMenuTitle);
+
+		// Road, empty, is loaded (nothing to save at Exit), and Mix loses a track
+		playlists();
+		((List) Phone.current()).setSelectedIndex(Arrays.asList(Phone.items()).indexOf("Road"), true);
+		Phone.command(Strings.loadLabel);
+		Phone.dismissAny();
+		assertEquals("Road#-1", PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
+		PlaylistScreen.showPlaylists();
+		Phone.shows(Strings.playlistsTitle);
+		Phone.select(Arrays.asList(Phone.items()).indexOf("Mix"));
+		Phone.shows("Mix");
+		((List) Phone.current()).setSelectedIndex(0, true);
+		Phone.command(Strings.af);
+		Phone.waitFor(() -> Phone.items().length == 1, 5000);
+		Phone.midlet().showMain();
+		Phone.player();
+		Phone.command(Strings.exitLabel);
+
+		String shown = Phone.restart();
+		assertTrue(shown, shown.contains("playlist=Mix#0"));
 	}
 }

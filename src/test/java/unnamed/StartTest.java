@@ -3,11 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
 
 public class StartTest {
 	@Test
@@ -21,5 +23,10 @@ public class StartTest {
 		Arrays.sort(tracks);
 		assertEquals("[one.mp3, three.mp3, two.mp3]", Arrays.toString(tracks));
 		assertEquals("Default playlist#0", PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
+		// the card's folders were listed and closed again
+		Object files = ImplFactory.getCGFImplementation("file://localhost/");
+		Field open = files.getClass().getDeclaredField("openConnection");
+		open.setAccessible(true);
+		assertEquals(0, ((java.util.List<?>) open.get(files)).size());
 	}
 }
