@@ -20,7 +20,7 @@ public final class GbkChar {
 	
 	/** Computes offset for each Chinese char. */
 	public final void computeOffset(int logic) {
-		if (hi<161)
+		if (hi<161 || lo<0)
 			offset=-1;
 		else {
 			switch (logic) {

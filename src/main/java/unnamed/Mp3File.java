@@ -111,28 +111,31 @@ public final class Mp3File {
 
 			int frameBitrate = gsh.getBitrate();
 			boolean mpeg1 = gsh.isMpeg1();
+			// the Xing tag follows the side information, shorter in mono; VBRI is at 36 bytes
+			boolean mono = (ob[3] & 0xC0) == 0xC0;
 
 			if (mpeg1) {
-				skipBytes2(17);
+				skipBytes2(mono ? 17 : 32);
 				readInto(ob);
 				String header = bytesToAscii(ob);
 				if ((header.equals("Xing")) || (header.equals("Info"))) {
 					hasXingFrame = true;
 				}
 			} else {
-				skipBytes2(32);
+				skipBytes2(mono ? 9 : 17);
 				readInto(ob);
 				String header = bytesToAscii(ob);
 				if ((header.equals("Xing")) || (header.equals("Info"))) {
 					hasXingFrame = true;
-				} else if (header.equals("VBRI")) {
-					hasVbriFrame = true;
+				} else {
+					skipBytes2(mono ? 19 : 11);
+					readInto(ob);
+					if (bytesToAscii(ob).equals("VBRI")) {
+						hasVbriFrame = true;
+					}
 				}
 			}
 			if (hasXingFrame) {
-				if (mpeg1) {
-					skipBytes2(15);
-				}
 				readInto(ob);
 				boolean framesFlagSet = (ob[3] & 0x1) == 1;
 
@@ -494,7 +497,7 @@ public final class Mp3File {
 
 		for (int i = 0; i < size; i++) {
 			int b1 = toUnsigned(input[i]);
-			if (b1 >= 161) {
+			if (b1 >= 161 && i + 1 < size) {
 				int b2 = toUnsigned(input[(i + 1)]);
 
 				if ((b2 >= 64) && (b2 <= 126)) {
@@ -539,7 +542,7 @@ public final class Mp3File {
 
 		for (int i = 0; i < size; i++) {
 			int b1 = toUnsigned(input[i]);
-			if (b1 >= 161) {
+			if (b1 >= 161 && i + 1 < size) {
 				int b2 = toUnsigned(input[(i + 1)]);
 
 				output.addElement(new GbkChar(b1, b2, idx));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
@@ -16,7 +18,7 @@ import org.junit.Test;
 public class TracksTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.card("one.mp3", "two.mp3", "more/three.mp3", "utf16.mp3");
+		Phone.card("one.mp3", "two.mp3", "more/three.mp3", "utf16.mp3", "vbr.mp3", "vbr22k.mp3");
 		Phone.startHeadset();
 		Phone.start();
 	}
@@ -61,6 +63,24 @@ public class TracksTest {
 		String[] utf16 = info("utf16.mp3").split("\n");
 		assertTrue(utf16[0], utf16[0].endsWith("Morning Tune") && utf16[1].endsWith("Anna Field") && utf16[2].endsWith("Test Album"));
 		assertEquals(1, new Mp3File("file://localhost/card/music/utf16.mp3").durationSeconds);
+		// an ID3v1 text ending in a byte of 161 or above with no second byte: Latin-1, and GB2312 cut short
+		assertEquals("Caf\u00e9", id3v1Title(new byte[] {'C', 'a', 'f', (byte) 0xE9}));
+		assertEquals("\u4f60\u597d\u00a1", id3v1Title(new byte[] {(byte) 0xC4, (byte) 0xE3, (byte) 0xBA, (byte) 0xC3, (byte) 0xA1}));
+	}
+
+	/** The title of two.mp3 (GB2312 ID3v1, no ID3v2) with these bytes for its ID3v1 title. */
+	static String id3v1Title(byte[] title) throws Exception {
+		byte[] file = Files.readAllBytes(Paths.get(Phone.home.getPath(), ".microemulator/filesystem/card/music/two.mp3"));
+		System.arraycopy(title, 0, file, file.length - 125, title.length);
+		Files.write(Paths.get(Phone.home.getPath(), ".microemulator/filesystem/card/music/title.mp3"), file);
+		return new Mp3File("file://localhost/card/music/title.mp3").title;
+	}
+
+	@Test
+	public void aVbrFileTakesItsLengthFromItsXingTag() throws Exception {
+		// lame -V 9, 2 s: MPEG-1 44.1 kHz and MPEG-2 22.05 kHz, both stereo
+		assertEquals(2, new Mp3File("file://localhost/card/music/vbr.mp3").durationSeconds);
+		assertEquals(2, new Mp3File("file://localhost/card/music/vbr22k.mp3").durationSeconds);
 	}
 
 	@Test
