@@ -29,7 +29,7 @@ public final class IdleTimer extends Timer {
 	        			if (currentScreen==midlet.mainCanvas)
 	        			{
 	        				armed=false;
-	        				if (idleSeconds<=PlaylistManager.getSleepMinutes()) return;
+	        				if (idleSeconds<=PlaylistManager.getSleepMinutes()*60) return;
 	        				midlet.showError();
 	        			}
 	        		}

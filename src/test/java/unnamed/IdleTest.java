@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
+
+import mpob.MpobJavaMIDlet;
 
 public class IdleTest {
 	@Test
@@ -16,7 +20,17 @@ public class IdleTest {
 		Phone.shows(Strings.mainMenuTitle);
 		Phone.command(Strings.back);
 		Phone.player();
-		Phone.waitFor(() -> Phone.current() == canvas.messageCanvas, 30000);
+		// 15 minutes, not 15 seconds
+		for (long end = System.currentTimeMillis() + 18000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			assertEquals(canvas, Phone.current());
+		}
+		// past 15 minutes idle on the player screen
+		Field timer = MpobJavaMIDlet.class.getDeclaredField("playbackTask");
+		timer.setAccessible(true);
+		Field idle = IdleTimer.class.getDeclaredField("idleSeconds");
+		idle.setAccessible(true);
+		idle.setInt(timer.get(Phone.midlet()), 15 * 60);
+		Phone.waitFor(() -> Phone.current() == canvas.messageCanvas, 5000);
 		assertEquals(Strings.errorMessage, canvas.messageCanvas.message);
 		Phone.waitFor(() -> Phone.current() == canvas, 10000);
 		Phone.command(Strings.browseLabel);
