@@ -319,7 +319,8 @@ public final class PlaybackEngine implements Runnable {
 			int[] rates = {48000, 44100, 32000, 24000, 22050, 16000};
 			for (int i = 0; i < rates.length; i++) {
 				if ((configuration[11] & (1 << i)) != 0) {
-					frameMicros = 1152000000L / rates[i];
+					// MPEG-2 (24, 22.05, 16 kHz) frames hold 576 samples, MPEG-1 frames 1152
+					frameMicros = (i < 3 ? 1152000000L : 576000000L) / rates[i];
 				}
 			}
 		} else {

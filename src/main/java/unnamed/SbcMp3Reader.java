@@ -195,6 +195,8 @@ final public class SbcMp3Reader {
 			if (readCount < 3) {
 				return 4;
 			}
+			// the header starts the first frame: packets read from the file's start
+			reopenStream();
 		} catch (IOException e) {
 			Log.log("exception on read or close file");
 			return 4;

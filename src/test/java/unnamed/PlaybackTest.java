@@ -1,10 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -109,5 +111,28 @@ public class PlaybackTest {
 		Phone.waitFor(() -> canvas.state == "idle", 5000);
 		assertEquals(closed + 1, count("CLOSE accepted"));
 		Phone.key(LEFT);
+	}
+
+	@Test
+	public void anSbcFilesPacketsHoldItsFramesFromTheFirstOn() throws Exception {
+		// SBC frames of 83 bytes: 44.1 kHz, 16 blocks, joint stereo, 8 subbands, bitpool 35
+		byte[] sbc = new byte[700];
+		for (int i = 0; i < sbc.length; i++) {
+			sbc[i] = (byte) i;
+		}
+		sbc[0] = (byte) 0x9C;
+		sbc[1] = (byte) 0xBD;
+		sbc[2] = 35;
+		Files.write(new File(Phone.home, ".microemulator/filesystem/card/music/tone.sbc").toPath(), sbc);
+		SbcMp3Reader reader = new SbcMp3Reader(PlayerCanvas.getPlaylist());
+		reader.selectFile("file://localhost/card/music/tone.sbc");
+		assertTrue(reader.findPlayableFile(2, true));
+		assertEquals(0, reader.openFile());
+		byte[] packet = new byte[672];
+		int[] length = new int[1];
+		reader.readPacket(packet, length);
+		reader.closeStreams();
+		assertEquals(13 + 7 * 83, length[0]);
+		assertArrayEquals(Arrays.copyOf(sbc, 7 * 83), Arrays.copyOfRange(packet, 13, length[0]));
 	}
 }
