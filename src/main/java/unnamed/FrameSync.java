@@ -43,6 +43,10 @@ public final class FrameSync {
 		return header.getVersion() == 3;
 	}
 
+	public final byte getSampleRateIndex() {
+		return header.getSampleRateIndex();
+	}
+
 	// kbit/s
 	public final int getBitrate() {
 		if (isMpeg1())

@@ -113,6 +113,8 @@ public final class Mp3File {
 			boolean mpeg1 = gsh.isMpeg1();
 			// the Xing tag follows the side information, shorter in mono; VBRI is at 36 bytes
 			boolean mono = (ob[3] & 0xC0) == 0xC0;
+			// a frame lasts 1152 samples at 44.1, 48 or 32 kHz (MPEG-1), or 576 at half those rates (MPEG-2)
+			double frameSeconds = 1152D / new int[] {44100, 48000, 32000}[gsh.getSampleRateIndex()];
 
 			if (mpeg1) {
 				skipBytes2(mono ? 17 : 32);
@@ -145,7 +147,7 @@ public final class Mp3File {
 
 					DataInputStream dis = new DataInputStream(bais);
 					try {
-						durationSeconds = ((int) (0.026 * dis.readInt() + 0.5D));
+						durationSeconds = ((int) (frameSeconds * dis.readInt() + 0.5D));
 					} catch (IOException e) {
 						durationSeconds = 0;
 					}
@@ -162,7 +164,7 @@ public final class Mp3File {
 
 				DataInputStream dis = new DataInputStream(bais);
 				try {
-					durationSeconds = ((int) (0.026 * dis.readInt() + 0.5D));
+					durationSeconds = ((int) (frameSeconds * dis.readInt() + 0.5D));
 				} catch (IOException e) {
 					durationSeconds = 0;
 				}

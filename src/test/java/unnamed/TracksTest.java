@@ -18,7 +18,7 @@ import org.junit.Test;
 public class TracksTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.card("one.mp3", "two.mp3", "more/three.mp3", "utf16.mp3", "vbr.mp3", "vbr22k.mp3");
+		Phone.card("one.mp3", "two.mp3", "more/three.mp3", "utf16.mp3", "vbr.mp3", "vbr22k.mp3", "khz32.mp3");
 		Phone.startHeadset();
 		Phone.start();
 	}
@@ -77,10 +77,12 @@ public class TracksTest {
 	}
 
 	@Test
-	public void aVbrFileTakesItsLengthFromItsXingTag() throws Exception {
+	public void aFileTakesItsLengthFromItsXingOrInfoTag() throws Exception {
 		// lame -V 9, 2 s: MPEG-1 44.1 kHz and MPEG-2 22.05 kHz, both stereo
 		assertEquals(2, new Mp3File("file://localhost/card/music/vbr.mp3").durationSeconds);
 		assertEquals(2, new Mp3File("file://localhost/card/music/vbr22k.mp3").durationSeconds);
+		// lame -b 40 -m m --resample 32, 2 s: its Info tag counts 57 frames of 36 ms
+		assertEquals(2, new Mp3File("file://localhost/card/music/khz32.mp3").durationSeconds);
 	}
 
 	@Test
