@@ -364,7 +364,7 @@ public final class PlaylistScreen2 implements CommandListener {
 		
 		String tmp = (String)trackKeys.elementAt(index);
 		
-		if( PlaylistManager.getPlaylistName() == currPlaylist
+		if( currPlaylist.equals(PlaylistManager.getPlaylistName())
 				  && PlaylistManager.getCurrentIndex() == index){
 			return false;
 		}
@@ -447,7 +447,7 @@ public final class PlaylistScreen2 implements CommandListener {
 	
 	private static boolean clearPlaylist(){
 				
-		if(PlaylistManager.getPlaylistName() == currPlaylist){
+		if(currPlaylist.equals(PlaylistManager.getPlaylistName())){
 			return false;
 		}
 			

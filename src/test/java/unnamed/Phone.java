@@ -129,8 +129,11 @@ final class Phone {
 		select(choice);
 	}
 
-	/** Starts the phone again in a new VM, on the same card and records, and returns what it shows. */
-	static String restart() throws Exception {
+	/**
+	 * Starts the phone again in a new VM, on the same card and records, and returns what it shows;
+	 * given a playlist, the phone then uses Clear list on its view.
+	 */
+	static String restart(String... clear) throws Exception {
 		java.util.List<String> cmd = new java.util.ArrayList<>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-cp");
@@ -141,6 +144,7 @@ final class Phone {
 		}
 		cmd.add("unnamed.Phone");
 		cmd.add(home.getPath());
+		cmd.addAll(java.util.Arrays.asList(clear));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
 		p.waitFor();
@@ -157,6 +161,16 @@ final class Phone {
 			command(Strings.clearLabel);
 			shows(Strings.mainMenuTitle);
 			System.out.println("options=" + java.util.Arrays.toString(items()));
+			if (args.length > 1) {
+				PlaylistsTest.playlists();
+				select(java.util.Arrays.asList(items()).indexOf(args[1]));
+				shows(args[1]);
+				command(Strings.ae);
+				dismissAny();
+				settle();
+				System.out.println("cleared=" + items().length + " tracks, playlist="
+						+ PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
+			}
 		} catch (Throwable e) {
 			// a phone that does not start: its threads would keep this VM, and restart(), waiting
 			e.printStackTrace();

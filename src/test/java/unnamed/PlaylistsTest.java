@@ -186,4 +186,11 @@ public class PlaylistsTest {
 		String shown = Phone.restart();
 		assertTrue(shown, shown.contains("playlist=Mix#0"));
 	}
+
+	@Test
+	public void whileCurrentAfterARestartAPlaylistIsNotCleared() throws Exception {
+		// after the test before: Mix, with one track left, is the current playlist of the next start
+		String shown = Phone.restart("Mix");
+		assertTrue(shown, shown.contains("cleared=1 tracks, playlist=Mix#0"));
+	}
 }
