@@ -24,7 +24,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 	private final Command browseCommand = new Command (Strings.browseLabel, Command.SCREEN, 2);
 	private final Command logCommand = new Command (Strings.playlistsLabel, Command.SCREEN, 3);
 	private final Command playlistCommand = new Command (Strings.tracksLabel, Command.SCREEN, 4);
-	private final Command clearCommand = new Command (Strings.clearLabel, Command.SCREEN, 5);
+	private final Command clearCommand = new Command (Strings.optionsLabel, Command.SCREEN, 5);
 	private final Command helpCommand = new Command (Strings.helpLabel, Command.SCREEN, 6);
 	private final Command aboutCommand = new Command (Strings.aboutLabel, Command.SCREEN, 7);
 	private final Command backCommand = new Command (Strings.backLabel, Command.BACK, 1);

@@ -783,6 +783,6 @@ public final class PlaylistManager implements CommandListener {
    }
 
    static {
-      actionCommand = new Command(Strings.back, 2, 1);
+      actionCommand = new Command(Strings.backLabel, 2, 1);
    }
 }

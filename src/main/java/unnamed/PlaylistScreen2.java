@@ -34,28 +34,28 @@ public final class PlaylistScreen2 implements CommandListener {
 		new List("",Choice.IMPLICIT);
 	
 	//离开播放列表，播放选中的track
-	private static final Command playCommand = new Command(Strings.E, Command.SCREEN, 1);
+	private static final Command playCommand = new Command(Strings.playLabel, Command.SCREEN, 1);
 	//播放列表界面，添加文件
-	private static final Command addFilesCommand = new Command(Strings.ac, Command.SCREEN, 2);
+	private static final Command addFilesCommand = new Command(Strings.addFilesLabel, Command.SCREEN, 2);
 	//播放列表界面，添加文件夹
-	private static final Command addDirCommand = new Command(Strings.ad, Command.SCREEN, 3);
+	private static final Command addDirCommand = new Command(Strings.ADD_DIR_LABEL, Command.SCREEN, 3);
 	//清空播放列表
-	private static final Command deleteListCommand = new Command(Strings.ae, Command.SCREEN, 5);
+	private static final Command deleteListCommand = new Command(Strings.clearListLabel, Command.SCREEN, 5);
 	//删除选中曲目
-	private static final Command removeTrackCommand = new Command(Strings.af, Command.SCREEN, 4);
+	private static final Command removeTrackCommand = new Command(Strings.removeTrackLabel, Command.SCREEN, 4);
 	//返回
-	private static final Command backCommand = new Command(Strings.p, Command.BACK, 1);
+	private static final Command backCommand = new Command(Strings.backLabel, Command.BACK, 1);
 	//显示选中曲目信息
-	private static final Command infoCommand = new Command(Strings.F, Command.SCREEN, 6);
+	private static final Command infoCommand = new Command(Strings.infoLabel, Command.SCREEN, 6);
 	
 	private static TrackPicker addFilesForm = null;
 	
 	private static FileBrowserList addDirForm = null;
 	
 	private static final Form infoForm =
-		new Form(Strings.B);
+		new Form(Strings.trackInfoTitle);
 	
-	private static final Command doneCommand = new Command(Strings.C, Command.OK, 1);
+	private static final Command doneCommand = new Command(Strings.doneLabel, Command.OK, 1);
 	
 	public PlaylistScreen2(MpobJavaMIDlet midlet) {
 		PlaylistScreen2.midlet=midlet ;
@@ -558,9 +558,9 @@ public final class PlaylistScreen2 implements CommandListener {
 			album=mp3.album;
 		}
 			
-		infoForm.append(Strings.G+": "+title+"\n");
-		infoForm.append(Strings.H+": "+artist+"\n");
-		infoForm.append(Strings.I+": "+album+"\n");
+		infoForm.append(Strings.titleLabel+": "+title+"\n");
+		infoForm.append(Strings.artistLabel+": "+artist+"\n");
+		infoForm.append(Strings.albumLabel+": "+album+"\n");
 								
 		midlet.showScreen(infoForm);
 	}
@@ -571,11 +571,11 @@ public final class PlaylistScreen2 implements CommandListener {
 			playlistView.setSelectedIndex(index, true);
 	}
 	public final void commandAction(Command c, Displayable d) {	
-		if (c.getLabel().equals(Strings.p)) {
+		if (c.getLabel().equals(Strings.backLabel)) {
 			reloadCurrent();
 			PlaylistScreen.showPlaylists();
 		}
-		else if (c.getLabel().equals(Strings.E)) {// play selected track
+		else if (c.getLabel().equals(Strings.playLabel)) {// play selected track
 			int index = playlistView.getSelectedIndex();
 			String selectedPath=(String) trackKeys.elementAt(index);
 			
@@ -599,37 +599,37 @@ public final class PlaylistScreen2 implements CommandListener {
 				midlet.mainCanvas.selectTrack(index);
 			}
 		}
-		else if (c.getLabel().equals(Strings.F)) { // action track info
+		else if (c.getLabel().equals(Strings.infoLabel)) { // action track info
 			int index = playlistView.getSelectedIndex();
 			showTrackInfo(index);
 		}
-		else if (c.getLabel().equals(Strings.C)) {
+		else if (c.getLabel().equals(Strings.doneLabel)) {
 			showPlaylist();
 		}
 				
 		//To add files
-		else if (c.getLabel().equals(Strings.ac)) {
+		else if (c.getLabel().equals(Strings.addFilesLabel)) {
 			DebugLog.log("to add files ");
 			showAddFilesForm();
 		}
 				
 		//To add dir
-		else if (c.getLabel().equals(Strings.ad)) {
+		else if (c.getLabel().equals(Strings.ADD_DIR_LABEL)) {
 			showAddDirForm();
 		}
-		else if(c.getLabel().equals(Strings.af)) {
+		else if(c.getLabel().equals(Strings.removeTrackLabel)) {
 			int index = playlistView.getSelectedIndex();			
 			if( !removeTrack(index)){
-				DebugLog.showTypedAlert(Strings.ag,Strings.i,
+				DebugLog.showTypedAlert(Strings.errorTitle,Strings.removePlayingTrackMsg,
 								AlertType.ERROR, 2000);
 			}
 			else{
 				reloadCurrent();
 			}
 		}
-		else if(c.getLabel().equals(Strings.ae)) {
+		else if(c.getLabel().equals(Strings.clearListLabel)) {
 			if( !clearPlaylist() ){
-				DebugLog.showTypedAlert(Strings.ag,Strings.j,
+				DebugLog.showTypedAlert(Strings.errorTitle,Strings.clearCurrentPlaylistMsg,
 								AlertType.ERROR, 2000);
 				loadPlaylist2(currPlaylist);
 			}	

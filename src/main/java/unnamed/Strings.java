@@ -30,11 +30,10 @@ public final class Strings {
 	public static final String browseLabel = "Browse";
 	public static final String playlistsLabel = "Playlists";
 	public static final String tracksLabel = "Tracks";
-	public static final String clearLabel = "Options";
+	public static final String optionsLabel = "Options";
 	public static final String helpLabel = "Help";
 	public static final String aboutLabel = "About";
 	public static final String backLabel = "Back";
-	public static final String back = "Back";
 	public static final String selectLabel = "Select";
 	public static final String exitLabel = "Exit";
 	public static final String stopLabel = "Stop";
@@ -90,21 +89,13 @@ public final class Strings {
 	public static final String nameTooLongMsg = "The name is too long.";
 
 	// playlist view
-	public static final String E = "Play";
-	public static final String F = "Info";
-	public static final String C = "Done";
-	public static final String p = "Back";
-	public static final String ac = "Add files";
-	public static final String ad = "Add folder";
-	public static final String ae = "Clear list";
-	public static final String af = "Remove track";
-	public static final String ag = "Error";
-	public static final String i = "The track that is playing can't be removed.";
-	public static final String j = "The current playlist can't be cleared.";
-	public static final String B = "Track info";
-	public static final String G = "Title";
-	public static final String H = "Artist";
-	public static final String I = "Album";
+	public static final String doneLabel = "Done";
+	public static final String addFilesLabel = "Add files";
+	public static final String clearListLabel = "Clear list";
+	public static final String removeTrackLabel = "Remove track";
+	public static final String removePlayingTrackMsg = "The track that is playing can't be removed.";
+	public static final String clearCurrentPlaylistMsg = "The current playlist can't be cleared.";
+	public static final String trackInfoTitle = "Track info";
 
 	// folder browser
 	public static final String SELECT_LABEL = "Open";

@@ -18,7 +18,7 @@ public class IdleTest {
 		Phone.shows(Strings.timerDurationTitle);
 		Phone.select(0);
 		Phone.shows(Strings.mainMenuTitle);
-		Phone.command(Strings.back);
+		Phone.command(Strings.backLabel);
 		Phone.player();
 		// 15 minutes, not 15 seconds
 		for (long end = System.currentTimeMillis() + 18000; System.currentTimeMillis() < end; Thread.sleep(100)) {

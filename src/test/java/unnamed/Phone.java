@@ -122,7 +122,7 @@ final class Phone {
 	static void option(int entry, int choice) throws Exception {
 		midlet().showMain();
 		player();
-		command(Strings.clearLabel);
+		command(Strings.optionsLabel);
 		shows(Strings.mainMenuTitle);
 		select(entry);
 		waitFor(() -> !Strings.mainMenuTitle.equals(title()), 5000);
@@ -158,14 +158,14 @@ final class Phone {
 			start();
 			System.out.println("title=" + current().getTitle());
 			System.out.println("playlist=" + PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
-			command(Strings.clearLabel);
+			command(Strings.optionsLabel);
 			shows(Strings.mainMenuTitle);
 			System.out.println("options=" + java.util.Arrays.toString(items()));
 			if (args.length > 1) {
 				PlaylistsTest.playlists();
 				select(java.util.Arrays.asList(items()).indexOf(args[1]));
 				shows(args[1]);
-				command(Strings.ae);
+				command(Strings.clearListLabel);
 				dismissAny();
 				settle();
 				System.out.println("cleared=" + items().length + " tracks, playlist="

@@ -52,17 +52,17 @@ public class PlaylistsTest {
 		((TextBox) Phone.current()).setString("Road");
 		Phone.command(Strings.okLabel);
 		Phone.shows("Road");
-		Phone.command(Strings.ac);
+		Phone.command(Strings.addFilesLabel);
 		Phone.waitFor(() -> Phone.current() instanceof TrackPicker, 5000);
 		((List) Phone.current()).setSelectedFlags(new boolean[] {true, true, true});
 		Phone.command(Strings.okLabel);
 		Phone.waitFor(() -> !(Phone.current() instanceof TrackPicker), 5000);
 		assertEquals(3, Phone.items().length);
-		Phone.command(Strings.p);
+		Phone.command(Strings.backLabel);
 
 		newPlaylist("Spare");
 		Phone.shows("Spare");
-		Phone.command(Strings.p);
+		Phone.command(Strings.backLabel);
 		Phone.shows(Strings.playlistsTitle);
 		assertEquals("[Road, Spare]", Arrays.toString(Phone.items()));
 
@@ -107,7 +107,7 @@ public class PlaylistsTest {
 		playlists();
 		newPlaylist("Mix");
 		Phone.shows("Mix");
-		Phone.command(Strings.ad);
+		Phone.command(Strings.ADD_DIR_LABEL);
 		Phone.shows(Strings.ROOTS_TITLE);
 		assertEquals("[card/]", Arrays.toString(Phone.items()));
 		Phone.select(0);
@@ -124,14 +124,14 @@ public class PlaylistsTest {
 		assertEquals("[one.mp3, three.mp3, two.mp3]", Arrays.toString(tracks));
 
 		((List) Phone.current()).setSelectedIndex(Arrays.asList(Phone.items()).indexOf("two.mp3"), true);
-		Phone.command(Strings.af);
+		Phone.command(Strings.removeTrackLabel);
 		Phone.waitFor(() -> Phone.items().length == 2, 5000);
 		((List) Phone.current()).setSelectedIndex(Arrays.asList(Phone.items()).indexOf("one.mp3"), true);
-		Phone.command(Strings.F);
-		Phone.shows(Strings.B);
+		Phone.command(Strings.infoLabel);
+		Phone.shows(Strings.trackInfoTitle);
 		Form info = (Form) Phone.current();
 		assertEquals("Title: First Song\n", ((StringItem) info.get(0)).getText());
-		Phone.command(Strings.C);
+		Phone.command(Strings.doneLabel);
 		Phone.shows("Mix");
 
 		// Play takes the selected track of the view: Mix is now the current playlist
@@ -141,18 +141,18 @@ public class PlaylistsTest {
 		PlaylistScreen2.showPlaylist();
 		Phone.settle();
 		((List) Phone.current()).setSelectedIndex(1, true);
-		Phone.command(Strings.af);
-		Phone.dismiss(Strings.i);
-		Phone.command(Strings.ae);
-		Phone.dismiss(Strings.j);
+		Phone.command(Strings.removeTrackLabel);
+		Phone.dismiss(Strings.removePlayingTrackMsg);
+		Phone.command(Strings.clearListLabel);
+		Phone.dismiss(Strings.clearCurrentPlaylistMsg);
 		assertEquals(2, Phone.items().length);
 
 		// a playlist that is not the current one is cleared
-		Phone.command(Strings.p);
+		Phone.command(Strings.backLabel);
 		Phone.shows(Strings.playlistsTitle);
 		Phone.select(0);
 		Phone.shows("Road");
-		Phone.command(Strings.ae);
+		Phone.command(Strings.clearListLabel);
 		Phone.waitFor(() -> Phone.items().length == 0, 5000);
 	}
 
@@ -163,7 +163,7 @@ public class PlaylistsTest {
 		Phone.midlet().showMain();
 		Phone.player();
 		// the options menu saves the playlist and track
-		Phone.command(Strings.clearLabel);
+		Phone.command(Strings.optionsLabel);
 		Phone.shows(Strings.mainMenuTitle);
 
 		// Road, empty, is loaded (nothing to save at Exit), and Mix loses a track
@@ -177,7 +177,7 @@ public class PlaylistsTest {
 		Phone.select(Arrays.asList(Phone.items()).indexOf("Mix"));
 		Phone.shows("Mix");
 		((List) Phone.current()).setSelectedIndex(0, true);
-		Phone.command(Strings.af);
+		Phone.command(Strings.removeTrackLabel);
 		Phone.waitFor(() -> Phone.items().length == 1, 5000);
 		Phone.midlet().showMain();
 		Phone.player();

@@ -20,7 +20,7 @@ public class RestartTest {
 		Phone.shows(Strings.timerDurationTitle);
 		Phone.select(1);
 		Phone.shows(Strings.mainMenuTitle);
-		Phone.command(Strings.back);
+		Phone.command(Strings.backLabel);
 		Phone.player();
 
 		Phone.command(Strings.tracksLabel);
