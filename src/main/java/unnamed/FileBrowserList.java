@@ -301,7 +301,7 @@ public final class FileBrowserList
 
             // reload the current playlist so that
             // the new entries show in the list.
-            PlaylistScreen2.loadPlaylist2( PlaylistScreen2.getCurrPlaylistName() );
+            PlaylistScreen2.loadPlaylist( PlaylistScreen2.getCurrPlaylistName() );
             PlaylistScreen2.reloadCurrent();
         } else {
             return ;

@@ -750,7 +750,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 				}
 				else
 				{
-					PlaylistScreen2.loadPlaylist2 (name);
+					PlaylistScreen2.loadPlaylist (name);
 					PlaylistScreen2.selectIndex (index);
 					PlaylistScreen2.showPlaylist ();
 				}
@@ -769,7 +769,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 				}
 				else
 				{
-					PlaylistScreen2.loadPlaylist2 (name);
+					PlaylistScreen2.loadPlaylist (name);
 					PlaylistScreen2.selectIndex (index);
 					PlaylistScreen2.showPlaylist ();
 				}

@@ -39,7 +39,7 @@ public final class PlaylistScreen implements CommandListener {
 	private static final List playlistList = new List(Strings.playlistsTitle,
 			List.IMPLICIT);
 
-	private static final Command playCommand = new Command(Strings.selectLabel,
+	private static final Command selectCommand = new Command(Strings.selectLabel,
 			Command.SCREEN, 1);
 
 	private static final Command newCommand = new Command(
@@ -48,7 +48,7 @@ public final class PlaylistScreen implements CommandListener {
 	private static final Command deleteCommand = new Command(
 			Strings.deleteLabel, Command.SCREEN, 4);
 
-	private static final Command renameCommand = new Command(
+	private static final Command loadCommand = new Command(
 			Strings.loadLabel, Command.SCREEN, 3);
 
 	// playlist name typed by user
@@ -68,8 +68,7 @@ public final class PlaylistScreen implements CommandListener {
 	public PlaylistScreen(MpobJavaMIDlet parent) {
 		midlet = parent;
 		manager = PlayerCanvas.getPlaylist();
-		@SuppressWarnings("unused")
-		PlaylistScreen2 ps2 = new PlaylistScreen2(parent);
+		new PlaylistScreen2(parent);
 
 		// number of playlists
 		playlistCount = loadPlaylists();
@@ -79,8 +78,8 @@ public final class PlaylistScreen implements CommandListener {
 			playlistList.setSelectCommand(newCommand);
 			playlistList.addCommand(backCommand);
 		} else {
-			playlistList.setSelectCommand(playCommand);
-			playlistList.addCommand(renameCommand);
+			playlistList.setSelectCommand(selectCommand);
+			playlistList.addCommand(loadCommand);
 			playlistList.addCommand(deleteCommand);
 			playlistList.addCommand(newCommand);
 		}
@@ -150,9 +149,9 @@ public final class PlaylistScreen implements CommandListener {
 		// had no playlists before?
 		if (playlistCount == 0) {
 			playlistList.deleteAll();
-			playlistList.setSelectCommand(playCommand);
+			playlistList.setSelectCommand(selectCommand);
 			playlistList.addCommand(deleteCommand);
-			playlistList.addCommand(renameCommand);
+			playlistList.addCommand(loadCommand);
 			playlistList.addCommand(newCommand);
 		}
 
@@ -184,9 +183,9 @@ public final class PlaylistScreen implements CommandListener {
 
 			// show this command
 			if (playlistList.size() == 0) {
-				playlistList.removeCommand(playCommand);
+				playlistList.removeCommand(selectCommand);
 				playlistList.removeCommand(deleteCommand);
-				playlistList.removeCommand(renameCommand);
+				playlistList.removeCommand(loadCommand);
 				playlistList.append(Strings.newLongLabel, null);
 				playlistList.setSelectCommand(newCommand);
 			}
@@ -230,7 +229,7 @@ public final class PlaylistScreen implements CommandListener {
 				int marked = playlistList.getSelectedIndex();
 				String recordName = playlistList.getString(marked);
 				// load this playlist
-				PlaylistScreen2.loadPlaylist2(recordName);
+				PlaylistScreen2.loadPlaylist(recordName);
 				PlaylistScreen2.showPlaylist();
 			}
 
@@ -344,9 +343,9 @@ public final class PlaylistScreen implements CommandListener {
 				String name = nameBox.getString();
 				DebugLog.log("Input PlaylistName=" + name);
 
-				int screen = createPlaylist(name);
+				int result = createPlaylist(name);
 
-				switch (screen) {
+				switch (result) {
 				case 0: {
 					DebugLog.showTypedAlert(Strings.errorTitle,
 							Strings.duplicateNameMsg, AlertType.ERROR, 2000);
@@ -362,7 +361,7 @@ public final class PlaylistScreen implements CommandListener {
 				case 3: {
 					DebugLog.log("add playlist " + name + " ok!");
 
-					PlaylistScreen2.loadPlaylist2(name);
+					PlaylistScreen2.loadPlaylist(name);
 					PlaylistScreen2.showPlaylist();
 
 					break;

@@ -23,7 +23,7 @@ import mpob.MpobJavaMIDlet;
 public final class PlaylistScreen2 implements CommandListener {
 	private static MpobJavaMIDlet midlet;
 	
-	private static PlaylistManager playback = null;
+	private static PlaylistManager manager = null;
 	
 	private static final Vector trackKeys=new Vector();
 
@@ -40,7 +40,7 @@ public final class PlaylistScreen2 implements CommandListener {
 	//播放列表界面，添加文件夹
 	private static final Command addDirCommand = new Command(Strings.ADD_DIR_LABEL, Command.SCREEN, 3);
 	//清空播放列表
-	private static final Command deleteListCommand = new Command(Strings.clearListLabel, Command.SCREEN, 5);
+	private static final Command clearListCommand = new Command(Strings.clearListLabel, Command.SCREEN, 5);
 	//删除选中曲目
 	private static final Command removeTrackCommand = new Command(Strings.removeTrackLabel, Command.SCREEN, 4);
 	//返回
@@ -59,7 +59,7 @@ public final class PlaylistScreen2 implements CommandListener {
 	
 	public PlaylistScreen2(MpobJavaMIDlet midlet) {
 		PlaylistScreen2.midlet=midlet ;
-		playback=PlayerCanvas.getPlaylist();
+		manager=PlayerCanvas.getPlaylist();
 		
 		playlistView.addCommand(addFilesCommand);
 		playlistView.addCommand(addDirCommand);										
@@ -77,7 +77,7 @@ public final class PlaylistScreen2 implements CommandListener {
 		if(PlaylistManager.getPlaylistName()!=null){
 			if(PlaylistManager.getPlaylistName().equals(currPlaylist) && 
 					(PlaylistManager.getFileCount()!= playlistView.size())){
-				playback.loadPlaylist(currPlaylist);		
+				manager.loadPlaylist(currPlaylist);		
 			}
 		}
 		else{
@@ -88,7 +88,7 @@ public final class PlaylistScreen2 implements CommandListener {
 	
 	
 	//把播放列表 name 的曲目从记录库载入列表界面
-	public static boolean loadPlaylist2(String name){
+	public static boolean loadPlaylist(String name){
 		DebugLog.log("in loadPlaylist("+name+")");
 		
 		DebugLog.log("start clean playlist tracks container");
@@ -170,9 +170,9 @@ public final class PlaylistScreen2 implements CommandListener {
 	}
 	
 	private static void showAddFilesForm() {
-		(addFilesForm).setSelectedFlags(new boolean[(addFilesForm).size()]);
+		addFilesForm.setSelectedFlags(new boolean[addFilesForm.size()]);
 				
-		(addFilesForm).setTitle(currPlaylist);
+		addFilesForm.setTitle(currPlaylist);
 		
 		DebugLog.log("add file form title= "+addFilesForm.getTitle());
 		midlet.showScreen(addFilesForm);
@@ -194,18 +194,10 @@ public final class PlaylistScreen2 implements CommandListener {
 		
 		for(int i = 0; i < trackPicker.size(); i++) {
 			
-			boolean hasFilesTobeAdded = true;	
 			if(trackPicker.isSelected(i)){
-				hasFilesTobeAdded = true;
-			}
-			else{
-				hasFilesTobeAdded = false;
-			}
-		
-			if(hasFilesTobeAdded){
 				
 				byte[] anRMS = RecordStoreHelper.encodeStrings(
-						trackPicker.getTrack(i), ((List)trackPicker).getString(i));
+						trackPicker.getTrack(i), trackPicker.getString(i));
 				
 				if(anRMS!=null){
 					String logstr="";
@@ -512,13 +504,13 @@ public final class PlaylistScreen2 implements CommandListener {
 		
 		if(selCount == 0){
 			playlistView.removeCommand(removeTrackCommand);
-			playlistView.removeCommand(deleteListCommand);
+			playlistView.removeCommand(clearListCommand);
 			playlistView.removeCommand(playCommand);
 			playlistView.removeCommand(infoCommand);
 		}
 		else{
 			playlistView.addCommand(removeTrackCommand);
-			playlistView.addCommand(deleteListCommand);
+			playlistView.addCommand(clearListCommand);
 			playlistView.addCommand(infoCommand);
 			playlistView.setSelectCommand(playCommand);
 		}
@@ -582,7 +574,7 @@ public final class PlaylistScreen2 implements CommandListener {
 			String currPlaylistName=null;
 			if ((currPlaylistName=PlaylistManager.getPlaylistName())!=null) {// loaded
 				if (currPlaylistName!=currPlaylist) {// switch playlist
-					playback.loadPlaylist(currPlaylist);
+					manager.loadPlaylist(currPlaylist);
 					
 					midlet.mainCanvas.selectTrack(index);
 				}else {// the same playlist
@@ -594,7 +586,7 @@ public final class PlaylistScreen2 implements CommandListener {
 					}
 				}
 			}else {
-				playback.loadPlaylist(currPlaylist);
+				manager.loadPlaylist(currPlaylist);
 				
 				midlet.mainCanvas.selectTrack(index);
 			}
@@ -631,7 +623,7 @@ public final class PlaylistScreen2 implements CommandListener {
 			if( !clearPlaylist() ){
 				DebugLog.showTypedAlert(Strings.errorTitle,Strings.clearCurrentPlaylistMsg,
 								AlertType.ERROR, 2000);
-				loadPlaylist2(currPlaylist);
+				loadPlaylist(currPlaylist);
 			}	
 			else{
 				reloadCurrent();

@@ -71,7 +71,7 @@ public final class TrackPicker extends List implements CommandListener {
 			// add selected tracks to current playlist and save
 			PlaylistScreen2.addFilesToPlaylist((TrackPicker) d);
 			// reload the playlist to the canvas
-			PlaylistScreen2.loadPlaylist2(PlaylistScreen2.getCurrPlaylistName());
+			PlaylistScreen2.loadPlaylist(PlaylistScreen2.getCurrPlaylistName());
 			// set the current track
 			PlaylistScreen2.reloadCurrent();
 			// show the playlist
