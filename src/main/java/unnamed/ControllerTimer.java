@@ -14,7 +14,7 @@ public final class ControllerTimer extends Timer {
         // refresh once a minute
         scheduleAtFixedRate(new TimerTask() {
             public final void run() {
-                controller.reFlash2();
+                controller.reFlash();
 
             }
         }, 0, 60 * 1000);

@@ -162,7 +162,7 @@ public final class DeviceDiscoveryList
             if( preferredLabel == null ) {
                 preferredLabel = preferredKey;
             }
-            store.setNowPlaying( preferredKey, preferredLabel );
+            store.setHeadset( preferredKey, preferredLabel );
 
             // We may, or may not already have, 
             // added this preferred device to the view
@@ -363,7 +363,7 @@ public final class DeviceDiscoveryList
         final Displayable displayable )
     {
         if( command == startCommand ) {
-            if( !store.isEnginePlaying() ) {
+            if( !store.isEngineReady() ) {
                 // the player must be ready before searching
                 DebugLog.showAlert( Strings.NOT_CONNECTED_MESSAGE, 2000 );
                 return;
@@ -427,7 +427,7 @@ public final class DeviceDiscoveryList
             }
             selectedKey = key;
 
-            store.setNowPlaying( selectedKey, label );
+            store.setHeadset( selectedKey, label );
             midlet.showScreen( store );
         } else if( command == backCommand ) {
             if( cancelSearches() ) {

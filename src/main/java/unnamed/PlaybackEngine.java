@@ -12,12 +12,12 @@ import javax.microedition.io.Connector;
  * over AVDTP, on two L2CAP channels to the headset's PSM 0x19.
  */
 public final class PlaybackEngine implements Runnable {
-	// engine states; the canvas takes 0x10030 as streaming
+	// engine states; the canvas reads STREAMING
 	private static final int OFF = 0;
 	private static final int IDLE = 0x10000;
 	private static final int CONNECTING = 0x10010;
 	private static final int SUSPENDED = 0x10020;
-	private static final int STREAMING = 0x10030;
+	static final int STREAMING = 0x10030;
 
 	// commands handed from the screen to the worker
 	private static final int NONE = 0;
@@ -89,7 +89,7 @@ public final class PlaybackEngine implements Runnable {
 		fileUrl = url;
 	}
 
-	public final void setPath(String address) {
+	public final void setAddress(String address) {
 		this.address = address;
 	}
 
@@ -98,7 +98,7 @@ public final class PlaybackEngine implements Runnable {
 		reader.selectFile(url);
 	}
 
-	public final boolean isPlaying() {
+	public final boolean isReady() {
 		return state != OFF;
 	}
 

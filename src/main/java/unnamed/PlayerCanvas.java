@@ -22,23 +22,23 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 	private final Command playCommand = new Command (Strings.playLabel, Command.SCREEN, 1);
 	private final Command pauseCommand = new Command (Strings.pauseLabel, Command.SCREEN, 1);
 	private final Command browseCommand = new Command (Strings.browseLabel, Command.SCREEN, 2);
-	private final Command logCommand = new Command (Strings.playlistsLabel, Command.SCREEN, 3);
-	private final Command playlistCommand = new Command (Strings.tracksLabel, Command.SCREEN, 4);
-	private final Command clearCommand = new Command (Strings.optionsLabel, Command.SCREEN, 5);
+	private final Command playlistsCommand = new Command (Strings.playlistsLabel, Command.SCREEN, 3);
+	private final Command tracksCommand = new Command (Strings.tracksLabel, Command.SCREEN, 4);
+	private final Command optionsCommand = new Command (Strings.optionsLabel, Command.SCREEN, 5);
 	private final Command helpCommand = new Command (Strings.helpLabel, Command.SCREEN, 6);
 	private final Command aboutCommand = new Command (Strings.aboutLabel, Command.SCREEN, 7);
 	private final Command backCommand = new Command (Strings.backLabel, Command.BACK, 1);
 	private final Form helpForm = new Form ("Help");
-	private final Command nextCommand = new Command (Strings.selectLabel, Command.OK, 1);
+	private final Command selectCommand = new Command (Strings.selectLabel, Command.OK, 1);
 	private final Command exitCommand = new Command (Strings.exitLabel, Command.EXIT, 1);
 	private final Command stopCommand = new Command (Strings.stopLabel, Command.OK, 1);
-	private int selectedTab ;
+	private int selectedButton ;
 	private boolean keyActionPending ;
 	public String state = null;
 	private static PlaylistManager playlist = null;
 	private PlaybackEngine engine = null;
 	private DeviceDiscoveryList browser = null;
-	private String currentPath = null;
+	private String headsetAddress = null;
 	private PlayTimer clock = null;
 	public MessageCanvas messageCanvas = null;
 	private ControllerTimer refreshTimer = null;
@@ -100,12 +100,12 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 
 		messageCanvas = new MessageCanvas ( midlet );
 
-		addCommand ( nextCommand );
+		addCommand ( selectCommand );
 		addCommand ( exitCommand );
 		addCommand ( browseCommand );
-		addCommand ( playlistCommand );
-		addCommand ( logCommand );
-		addCommand ( clearCommand );
+		addCommand ( tracksCommand );
+		addCommand ( playlistsCommand );
+		addCommand ( optionsCommand );
 		addCommand ( helpCommand );
 		addCommand ( aboutCommand );
 
@@ -115,7 +115,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 
 		if ( MpobJavaMIDlet.isSonyEricsson() )
 		{
-			removeCommand ( nextCommand );
+			removeCommand ( selectCommand );
 			addCommand ( playCommand );
 		}
 		
@@ -127,7 +127,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 		
 		setCommandListener ( this );
 
-		selectedTab = 101 ;
+		selectedButton = 101 ;
 		this.keyActionPending = false ;
 
 		state = "idle";
@@ -162,7 +162,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 		
 	}
 
-	public final void refreshLayout ()
+	public final void resetClock ()
 	{
 		clock.reset ();
 	}
@@ -269,7 +269,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			{
 
 				g.setColor ( 125, 125, 255 );
-				switch ( selectedTab )
+				switch ( selectedButton )
 				{
 					case 100: // back
 						g.drawRect ( button1X - 2, button1Y - 2, buttonWidth + 3, buttonHeight + 3 );
@@ -302,7 +302,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 						if ( keyActionPending )
 						{
 							keyActionPending = false ;
-							if ( currentPath == null )
+							if ( headsetAddress == null )
 							{
 								DebugLog.showAlert(Strings.noPathMessage, -2);
 							}
@@ -321,7 +321,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 								{
 									PlaylistManager.setEndIndex( PlaylistManager.getCurrentIndex() );
 								}
-								refreshLayout();
+								resetClock();
 								engine.play();
 							}
 						}
@@ -526,7 +526,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			
 			 midlet.showScreen ( browser );
 		}
-		else if ( c == logCommand )
+		else if ( c == playlistsCommand )
 		{
 				PlaylistScreen.showPlaylists();
 		}
@@ -539,17 +539,17 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 		{
 			DebugLog.clearLog ();
 		}
-		else if ( c == nextCommand )
+		else if ( c == selectCommand )
 		{
 			keyActionPending = true;
 			repaint();
 		}
-		else if ( c == clearCommand )
+		else if ( c == optionsCommand )
 		{
 			PlaylistManager.savePreviousPlaylist ();
 			PlaylistManager.showMainMenu ();
 		}
-		else if ( c == playlistCommand )
+		else if ( c == tracksCommand )
 		{
 			Mp3Browser.showTrackList ();
 		}
@@ -579,7 +579,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			synchronized ( this )
 			{
 			
-				if ( currentPath != null )
+				if ( headsetAddress != null )
 				{
 					if ( state == "playing" )
 					{
@@ -599,7 +599,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 						{
 							PlaylistManager.setEndIndex( PlaylistManager.getCurrentIndex() );
 						}
-						refreshLayout();
+						resetClock();
 						engine.play();
 					}
 				}
@@ -630,19 +630,19 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			{
 				if ( keyCode == -3 )
 				{
-					selectedTab = selectedTab - 1 ;
-					if ( selectedTab == 99 )
+					selectedButton = selectedButton - 1 ;
+					if ( selectedButton == 99 )
 					{
-						selectedTab = 102;
+						selectedButton = 102;
 					}
 					repaint();
 				}
 				else if ( keyCode == -4 )
 				{
-					selectedTab = selectedTab + 1 ;
-					if ( selectedTab == 103 )
+					selectedButton = selectedButton + 1 ;
+					if ( selectedButton == 103 )
 					{
-						selectedTab = 100;
+						selectedButton = 100;
 					}
 					repaint();
 				}
@@ -708,7 +708,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 					}
 					else if ( keyCode == -5 ) // play/pause
 					{
-						if ( currentPath != null )
+						if ( headsetAddress != null )
 						{
 							if ( state == "playing" )
 							{
@@ -725,7 +725,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 								{
 									PlaylistManager.setEndIndex( PlaylistManager.getCurrentIndex() );
 								}
-								refreshLayout();
+								resetClock();
 								engine.play();
 							}
 						}
@@ -797,7 +797,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 
 	public final void selectTrack ( int index )
 	{
-		if ( currentPath != null )
+		if ( headsetAddress != null )
 		{
 			if ( PlaylistManager.getPlayMode() == 1 )
 			{
@@ -834,12 +834,12 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 
 	}
 
-	public final synchronized void setState ( String letter )
+	public final synchronized void setState ( String newState )
 	{
 		
-		if ( letter == "idle" || letter == "connecting" || letter == "playing" || letter == "paused" )			
+		if ( newState == "idle" || newState == "connecting" || newState == "playing" || newState == "paused" )			
 		{
-			state = letter;
+			state = newState;
 		}
 		else
 		{
@@ -866,12 +866,12 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 
 	public final void showPlayingCommands ()
 	{
-		this.removeCommand ( nextCommand );
+		this.removeCommand ( selectCommand );
 		this.removeCommand ( exitCommand );
 		this.removeCommand ( browseCommand );
-		this.removeCommand ( playlistCommand );
-		this.removeCommand ( logCommand );
-		this.removeCommand ( clearCommand );
+		this.removeCommand ( tracksCommand );
+		this.removeCommand ( playlistsCommand );
+		this.removeCommand ( optionsCommand );
 
 		if ( MpobJavaMIDlet.isSonyEricsson() )
 		{
@@ -886,13 +886,13 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 	{
 		this.removeCommand ( stopCommand );
 
-		this.addCommand ( nextCommand );
+		this.addCommand ( selectCommand );
 		this.addCommand ( exitCommand );
 
 		this.addCommand ( browseCommand );
-		this.addCommand ( playlistCommand );
-		this.addCommand ( logCommand );
-		this.addCommand ( clearCommand );
+		this.addCommand ( tracksCommand );
+		this.addCommand ( playlistsCommand );
+		this.addCommand ( optionsCommand );
 
 		if ( MpobJavaMIDlet.isSonyEricsson() )
 		{
@@ -909,11 +909,11 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 
 		if ( touchMode )
 		{
-			this.removeCommand ( nextCommand );
+			this.removeCommand ( selectCommand );
 		}
 	}
 
-	public final void reFlash2 ()
+	public final void reFlash ()
 	{
 		DebugLog.log("reFlash()");
 		if ( midlet.getCurrentScreen() == this && touchMode )
@@ -924,7 +924,6 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 
 	public final void logTick ( int tick )
 	{
-		new StringBuffer( "T:" ).append( tick ).toString();
 		repaint();
 	}
 
@@ -944,24 +943,24 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 
 	}
 
-	public final void setNowPlaying ( String artist, String title )
+	public final void setHeadset ( String address, String name )
 	{
-		setTitle ( title );
-		currentPath = artist;
-		engine .setPath ( artist );
+		setTitle ( name );
+		headsetAddress = address;
+		engine .setAddress ( address );
 	}
 
-	public final boolean isEnginePlaying ()
+	public final boolean isEngineReady ()
 	{
-		return engine .isPlaying ();
+		return engine .isReady ();
 	}
 
-	public final boolean isMidletFlagSet ()
+	public final boolean isMainShowing ()
 	{
 		return midlet .isMainShowing ();
 	}
 
-	public final boolean isMidletReady ()
+	public final boolean isMidletPaused ()
 	{
 		return midlet .paused ;
 	}
@@ -999,7 +998,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			{
 				if ( state.equals( "paused" ) && "playing".equals( previousState ) )
 				{
-					if ( engine.state ==65584)
+					if ( engine.state == PlaybackEngine.STREAMING)
 					{
 						setState( "playing" );
 					}	

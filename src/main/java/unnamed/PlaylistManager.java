@@ -440,7 +440,7 @@ public final class PlaylistManager implements CommandListener {
 
    public final String nextTrack() {
       System.gc();
-      midlet.mainCanvas.refreshLayout();
+      midlet.mainCanvas.resetClock();
       if (fileList.size() == 0) {
          return "NoMoreFile";
       } else if (pendingPlay) {
@@ -558,7 +558,7 @@ public final class PlaylistManager implements CommandListener {
    }
 
    public final String previousTrack() {
-      midlet.mainCanvas.refreshLayout();
+      midlet.mainCanvas.resetClock();
       if (currentIndex - 1 <= fileList.size() - 1 && currentIndex - 1 >= 0) {
          --currentIndex;
       } else {

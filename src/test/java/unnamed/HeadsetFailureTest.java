@@ -39,7 +39,7 @@ public class HeadsetFailureTest {
 
 	@Test
 	public void aHeadsetThatIsNotThereEndsIdleWithTheAlert() throws Exception {
-		canvas.setNowPlaying("0B1CE00000BB", "Gone");
+		canvas.setHeadset("0B1CE00000BB", "Gone");
 		Phone.key(-5);
 		assertEquals(Strings.connectFailedMessage, Phone.alert());
 		assertEquals("idle", canvas.state);
