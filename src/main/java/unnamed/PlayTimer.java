@@ -14,16 +14,16 @@ public final class PlayTimer extends Timer {
 	 * elapsed play time counters. this class schedules itself every 1000
 	 * milli secs while playing
 	 */
-	public int seconds = 0;
-
 	public int minutes = 0;
+
+	public int seconds = 0;
 	
 	public PlayTimer(PlayerCanvas playerCanvas) {
 		super();
 
 		// reset before
-		seconds = 0;
 		minutes = 0;
+		seconds = 0;
 
 		scheduleAtFixedRate((new TimerTask() {
 			public final void run() {
@@ -31,12 +31,12 @@ public final class PlayTimer extends Timer {
 					if (playerCanvas.state.equals("playing")) {
 						
 						// increment once each run
-						minutes++;
+						seconds++;
 
 						// roll over after 60 runs
-						if (minutes == 60) {
-							seconds++;
-							minutes = 0;
+						if (seconds == 60) {
+							minutes++;
+							seconds = 0;
 						}
 
 						// cause GUI to refresh
@@ -50,8 +50,8 @@ public final class PlayTimer extends Timer {
 	
 	// reset mins and secs on song change
 	public final synchronized void reset() {
-		seconds = 0;
 		minutes = 0;
+		seconds = 0;
 	}
 
 }

@@ -420,8 +420,8 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			String ses = null;
 			if ( clock != null )
 			{
-				em = clock.seconds;
-				es = clock.minutes;
+				em = clock.minutes;
+				es = clock.seconds;
 			}
 			et = em * 60 + es;
 			if ( et >= tm )
