@@ -27,8 +27,8 @@ public class MpobJavaMIDlet extends MIDlet {
   
   private Display display;
   public PlayerCanvas mainCanvas;
-  private IdleTimer playbackTask;
-  public boolean errorShown = false;
+  private IdleTimer idleTimer;
+  public boolean idleMessageShown = false;
   private static String platform;
   private static boolean sonyEricssonDevice;
   private static boolean splashDone;
@@ -118,8 +118,8 @@ public class MpobJavaMIDlet extends MIDlet {
     Log.setMidlet(this);
     DebugLog.install(this);
     DebugLog.attachListener();
-    playbackTask = new IdleTimer(this);
-    playbackTask.disarm();
+    idleTimer = new IdleTimer(this);
+    idleTimer.restart();
     initialized = true;
   }
   
@@ -136,14 +136,14 @@ public class MpobJavaMIDlet extends MIDlet {
   
   public final void startApp() throws MIDletStateChangeException {
     paused = false;
-    if (playbackTask != null) {
-      playbackTask.disarm();
+    if (idleTimer != null) {
+      idleTimer.restart();
     }
   }
   
   public final void pauseApp() {
     paused = true;
-    pausePlayback();
+    holdIdleTimer();
   }
   
   public final void destroyApp(boolean unconditional) {
@@ -151,8 +151,8 @@ public class MpobJavaMIDlet extends MIDlet {
     if (mainCanvas != null) {
       mainCanvas.releaseResources();
     }
-    if (playbackTask != null) {
-      playbackTask.cancel();
+    if (idleTimer != null) {
+      idleTimer.cancel();
     }
   }
   
@@ -160,20 +160,20 @@ public class MpobJavaMIDlet extends MIDlet {
     display.setCurrent(mainCanvas);
   }
   
-  public final void pausePlayback() {
-    if (playbackTask != null) {
-      playbackTask.arm();
+  public final void holdIdleTimer() {
+    if (idleTimer != null) {
+      idleTimer.hold();
     }
   }
   
-  public final void resumePlayback() {
-    if (playbackTask != null) {
-      playbackTask.disarm();
+  public final void restartIdleTimer() {
+    if (idleTimer != null) {
+      idleTimer.restart();
     }
   }
   
-  public final void showError() {
-    errorShown = true;
+  public final void showIdleMessage() {
+    idleMessageShown = true;
     mainCanvas.showPlayingCommands();
     mainCanvas.showMessage(Strings.errorMessage);
   }

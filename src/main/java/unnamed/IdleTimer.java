@@ -10,7 +10,7 @@ import mpob.MpobJavaMIDlet;
 public final class IdleTimer extends Timer {
 	private int idleSeconds=0;
 	private MpobJavaMIDlet midlet;
-	private boolean armed=false;
+	private boolean held=false;
 	public IdleTimer(MpobJavaMIDlet midlet)
 	{
 		super();
@@ -22,28 +22,28 @@ public final class IdleTimer extends Timer {
 	        	if (PlaylistManager.getSleepMinutes()!=-1)
 	        	{
 		   	    	currentScreen=midlet.getCurrentScreen();
-		   	    	if (!armed) idleSeconds++;
+		   	    	if (!held) idleSeconds++;
 		   	    	
-	        		if (!midlet.errorShown)
+	        		if (!midlet.idleMessageShown)
 	        		{
 	        			if (currentScreen==midlet.mainCanvas)
 	        			{
-	        				armed=false;
+	        				held=false;
 	        				if (idleSeconds<=PlaylistManager.getSleepMinutes()*60) return;
-	        				midlet.showError();
+	        				midlet.showIdleMessage();
 	        			}
 	        		}
 	        		else
 	        		{
 	        			if (currentScreen==midlet.mainCanvas.messageCanvas)
 	        			{
-	        				armed=false;
+	        				held=false;
 	        				if (idleSeconds>1) 
 	        				{
 	        					if (midlet.mainCanvas.messageCanvas.message.equals(Strings.errorMessage))
 	        						{
 		        						midlet.mainCanvas.showStoppedCommands();
-		        						midlet.errorShown=false;
+		        						midlet.idleMessageShown=false;
 	        						}
 	        					midlet.showMain();
 	        				}
@@ -52,19 +52,19 @@ public final class IdleTimer extends Timer {
 	        		}
 		    	}
 	        	// not waiting on a watched screen: restart counting
-	        	armed=true;
+	        	held=true;
 	        	idleSeconds=0;
 	        }
 	    }, 0, 1000);
 	}
-	public final void arm()
+	public final void hold()
 	{
-		armed=true;
+		held=true;
 		idleSeconds=0;
 	}
-	public final void disarm()
+	public final void restart()
 	{
 		idleSeconds=0;
-		armed=false;
+		held=false;
 	}
 }

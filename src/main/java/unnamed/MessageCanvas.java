@@ -110,7 +110,7 @@ public final class MessageCanvas
               message.equals( Strings.STATE_BUSY )) ) {
             setMessage( Strings.STATE_IDLE );
             repaint();
-            midlet.resumePlayback();
+            midlet.restartIdleTimer();
         }
     }
 
@@ -131,6 +131,6 @@ public final class MessageCanvas
             setMessage( Strings.STATE_IDLE );
         }
         repaint();
-        midlet.resumePlayback();
+        midlet.restartIdleTimer();
     }
 }

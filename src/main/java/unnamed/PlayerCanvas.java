@@ -494,7 +494,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 	public final void commandAction ( Command c, Displayable d )
 	{
 		
-		if ( midlet.errorShown)
+		if ( midlet.idleMessageShown)
 		{
 
 			if (c == stopCommand)
@@ -507,7 +507,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			}
 
 			midlet .showScreen ( this.messageCanvas );
-			midlet.resumePlayback();
+			midlet.restartIdleTimer();
 			return;
 		}
 		
@@ -609,13 +609,13 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 				}
 			}
 		}
-		midlet.resumePlayback();
+		midlet.restartIdleTimer();
 	}
 
 	public final void keyPressed ( int keyCode )
 	{
 
-		if ( midlet.errorShown )
+		if ( midlet.idleMessageShown )
 		{
 
 			messageCanvas .setMessage ( Strings.errorMessage );
@@ -777,7 +777,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			
 		}
 		
-		midlet.resumePlayback();
+		midlet.restartIdleTimer();
 	
 	} // keyPressed
 
@@ -792,7 +792,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 
 		midlet .showScreen ( messageCanvas );
 		
-		midlet.resumePlayback();
+		midlet.restartIdleTimer();
 	}
 
 	public final void selectTrack ( int index )
@@ -847,7 +847,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			return;
 		}
 
-		if ( MpobJavaMIDlet.isSonyEricsson() && !midlet.errorShown)
+		if ( MpobJavaMIDlet.isSonyEricsson() && !midlet.idleMessageShown)
 		{
 			if ( state.equals ( "playing" ) )
 			{	

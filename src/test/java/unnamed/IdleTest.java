@@ -25,7 +25,7 @@ public class IdleTest {
 			assertEquals(canvas, Phone.current());
 		}
 		// past 15 minutes idle on the player screen
-		Field timer = MpobJavaMIDlet.class.getDeclaredField("playbackTask");
+		Field timer = MpobJavaMIDlet.class.getDeclaredField("idleTimer");
 		timer.setAccessible(true);
 		Field idle = IdleTimer.class.getDeclaredField("idleSeconds");
 		idle.setAccessible(true);
