@@ -16,8 +16,8 @@ public final class ConfigStore {
 	private Hashtable devices = new Hashtable();
 
 	// the selected device 
-    public String deviceName = null; 
-    public String deviceAddress = null;
+    public String deviceAddress = null; 
+    public String deviceName = null;
     
     // record id of current device    
     private int currentRecordId = -1;
@@ -80,8 +80,8 @@ public final class ConfigStore {
 		}
 		else 
 		if (recordStr.startsWith("PREVBD")) {
-            deviceName = mac;
-            deviceAddress = name;
+            deviceAddress = mac;
+            deviceName = name;
             currentRecordId = id;
 		}
 		
@@ -95,7 +95,7 @@ public final class ConfigStore {
 
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
-            d.put(key, (String) devices.get(key));
+            d.put(key, devices.get(key));
         }
 	}
 	
@@ -131,30 +131,30 @@ public final class ConfigStore {
         /*
          * Check Current Device Exists
          */
-        if (deviceName == null) { // No device stored
-            deviceName = mac;
-            deviceAddress = name;
+        if (deviceAddress == null) { // No device stored
+            deviceAddress = mac;
+            deviceName = name;
             String s = "PREVBD" + mac + name;
             try {
             	currentRecordId = recordStore.addRecord(s.getBytes(), 0, s.length());
 			} catch (RecordStoreException e) {
 				Log.log("failed to add curr dev record");
 				currentRecordId = -1;
-				deviceName = null;
 				deviceAddress = null;
+				deviceName = null;
 				return false;
 			}
 			Log.log(s);
 			return true;
         }
 
-        if (mac == deviceName) {
-            if (name == deviceAddress) {
+        if (mac == deviceAddress) {
+            if (name == deviceName) {
                 return false; 
                 // No need to update Current for same Name and Address
             } else {
                 // Update the Address associated with current device Name
-                deviceAddress = name;
+                deviceName = name;
                 String s = "PREVBD" + mac + name;
                 try{
                 	recordStore.setRecord(currentRecordId, s.getBytes(), 0, s.length());
@@ -165,8 +165,8 @@ public final class ConfigStore {
                 Log.log(s);
             }
         } else { // Replace current device with new mac and name
-            deviceName =  mac;
-            deviceAddress = name;
+            deviceAddress =  mac;
+            deviceName = name;
             String s = "PREVBD" + mac + name;
             try{
             	recordStore.setRecord(currentRecordId, s.getBytes(), 0, s.length());

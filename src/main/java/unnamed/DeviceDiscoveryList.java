@@ -81,7 +81,7 @@ public final class DeviceDiscoveryList
     private final Command backCommand;
 
     /** The player screen that receives the selected device. */
-    private final PlayerCanvas store;
+    private final PlayerCanvas player;
 
     /** The MIDlet. */
     private final MpobJavaMIDlet midlet;
@@ -90,7 +90,7 @@ public final class DeviceDiscoveryList
     private final int maxTransactions;    
 
     /** Handles reading and writing our persistent store. */
-    private final ConfigStore matcher = 
+    private final ConfigStore configStore = 
         new ConfigStore();
 
     /** Hash of supported and known devices. */
@@ -106,15 +106,15 @@ public final class DeviceDiscoveryList
     /**
      * Constructor.
      *
-     * @param store The player screen.
+     * @param player The player screen.
      * @param midlet The MIDlet.
      */
     public DeviceDiscoveryList( 
-        final PlayerCanvas store, 
+        final PlayerCanvas player, 
         final MpobJavaMIDlet midlet ) 
     {
         super( defaultTitle, List.IMPLICIT );
-        this.store = store;
+        this.player = player;
         this.midlet = midlet;
 
         // create the commands --
@@ -126,12 +126,12 @@ public final class DeviceDiscoveryList
                                     Command.BACK, 1 );
 
         // read our persistence mapping array --
-        matcher.open();
-        preferredKey = matcher.deviceName;
-        preferredLabel = matcher.deviceAddress;
+        configStore.open();
+        preferredKey = configStore.deviceAddress;
+        preferredLabel = configStore.deviceName;
 
         // collect any already known devices into array --
-        matcher.copyDevices( knownDevices );
+        configStore.copyDevices( knownDevices );
 
         String key   = null;
         String label = null;
@@ -162,7 +162,7 @@ public final class DeviceDiscoveryList
             if( preferredLabel == null ) {
                 preferredLabel = preferredKey;
             }
-            store.setHeadset( preferredKey, preferredLabel );
+            player.setHeadset( preferredKey, preferredLabel );
 
             // We may, or may not already have, 
             // added this preferred device to the view
@@ -363,7 +363,7 @@ public final class DeviceDiscoveryList
         final Displayable displayable )
     {
         if( command == startCommand ) {
-            if( !store.isEngineReady() ) {
+            if( !player.isEngineReady() ) {
                 // the player must be ready before searching
                 DebugLog.showAlert( Strings.NOT_CONNECTED_MESSAGE, 2000 );
                 return;
@@ -421,14 +421,14 @@ public final class DeviceDiscoveryList
             }
 
             // remember as preferred device if the store accepts it --
-            if( matcher.storeSelectedDevice( key, label ) == true ) {
+            if( configStore.storeSelectedDevice( key, label ) == true ) {
                 preferredKey = key;
                 preferredLabel = label;
             }
             selectedKey = key;
 
-            store.setHeadset( selectedKey, label );
-            midlet.showScreen( store );
+            player.setHeadset( selectedKey, label );
+            midlet.showScreen( player );
         } else if( command == backCommand ) {
             if( cancelSearches() ) {
                 inquiring = false;
@@ -436,7 +436,7 @@ public final class DeviceDiscoveryList
                 removeCommand( stopCommand );
                 addCommand( startCommand );
             }
-            midlet.showScreen( store );
+            midlet.showScreen( player );
         }
     }
 
@@ -638,6 +638,6 @@ public final class DeviceDiscoveryList
         cancelSearches();
         stopThread();
 
-        matcher.close();
+        configStore.close();
     }
 }
