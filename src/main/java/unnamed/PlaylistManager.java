@@ -26,26 +26,26 @@ public final class PlaylistManager implements CommandListener {
    private static String savedPlaylistName = null;
    private static int savedIndex = -1;
    private static List mainMenu = null;
-   private static List repeatMenu = null;
    private static List shuffleMenu = null;
+   private static List playModeMenu = null;
    private static List timerMenu = null;
    private static List timerDurationMenu = null;
    private static List toggleMenu = null;
-   private static int repeatMode;
+   private static int shuffleMode;
    private static int playMode;
    private static int sleepMinutes = -1;
    private static boolean toggleOption = false;
    private static int[] shuffleOrder = null;
    // index at which sequential playback stops with "NoMoreFile"
    private static int endIndex = -1;
-   private static final Command actionCommand;
+   private static final Command backCommand;
    private static String currentMenuTitle = null;
    private static boolean pendingPlay = false;
 
    public PlaylistManager(MpobJavaMIDlet midlet) {
       PlaylistManager.midlet = midlet;
       if (!loadPreviousPlaylist()) {
-         repeatMode = 0;
+         shuffleMode = 0;
          playMode = 1;
          Vector files = Mp3Browser.getFilePaths();
 
@@ -110,7 +110,7 @@ public final class PlaylistManager implements CommandListener {
       }
 
       String[] items = new String[4];
-      if (repeatMode == 1) {
+      if (shuffleMode == 1) {
          items[0] = Strings.repeatTitle + "(" + Strings.on + ")";
       } else {
          items[0] = Strings.repeatTitle + "(" + Strings.off + ")";
@@ -143,28 +143,28 @@ public final class PlaylistManager implements CommandListener {
          items[3] = Strings.toggleTitle + "(" + Strings.off + ")";
       }
 
-      mainMenu = new List(Strings.mainMenuTitle, 3, items, null);
-      mainMenu.addCommand(actionCommand);
+      mainMenu = new List(Strings.mainMenuTitle, List.IMPLICIT, items, null);
+      mainMenu.addCommand(backCommand);
       mainMenu.setCommandListener(this);
       items = new String[]{Strings.on, Strings.off};
-      repeatMenu = new List(Strings.repeatTitle, 3, items, null);
-      repeatMenu.addCommand(actionCommand);
-      repeatMenu.setCommandListener(this);
-      items = new String[]{Strings.playOnce, Strings.repeatOne, Strings.repeatAll};
-      shuffleMenu = new List(Strings.playModeTitle, 3, items, null);
-      shuffleMenu.addCommand(actionCommand);
+      shuffleMenu = new List(Strings.repeatTitle, List.IMPLICIT, items, null);
+      shuffleMenu.addCommand(backCommand);
       shuffleMenu.setCommandListener(this);
+      items = new String[]{Strings.playOnce, Strings.repeatOne, Strings.repeatAll};
+      playModeMenu = new List(Strings.playModeTitle, List.IMPLICIT, items, null);
+      playModeMenu.addCommand(backCommand);
+      playModeMenu.setCommandListener(this);
       items = new String[]{Strings.on, Strings.off};
-      timerMenu = new List(Strings.timerTitle, 3, items, null);
-      timerMenu.addCommand(actionCommand);
+      timerMenu = new List(Strings.timerTitle, List.IMPLICIT, items, null);
+      timerMenu.addCommand(backCommand);
       timerMenu.setCommandListener(this);
       items = new String[]{"15 " + Strings.minutes, "30 " + Strings.minutes, "45 " + Strings.minutes, "60 " + Strings.minutes};
-      timerDurationMenu = new List(Strings.timerDurationTitle, 3, items, null);
-      timerDurationMenu.addCommand(actionCommand);
+      timerDurationMenu = new List(Strings.timerDurationTitle, List.IMPLICIT, items, null);
+      timerDurationMenu.addCommand(backCommand);
       timerDurationMenu.setCommandListener(this);
       items = new String[]{Strings.on, Strings.off};
-      toggleMenu = new List(Strings.toggleTitle, 3, items, null);
-      toggleMenu.addCommand(actionCommand);
+      toggleMenu = new List(Strings.toggleTitle, List.IMPLICIT, items, null);
+      toggleMenu.addCommand(backCommand);
       toggleMenu.setCommandListener(this);
    }
 
@@ -284,7 +284,7 @@ public final class PlaylistManager implements CommandListener {
                DebugLog.log("Vector v=null, decode failed!");
                return false;
             } else {
-               repeatMode = is[0];
+               shuffleMode = is[0];
                playMode = is[1];
                sleepMinutes = is[2];
                toggleOption = is[3] == 1;
@@ -311,7 +311,7 @@ public final class PlaylistManager implements CommandListener {
       }
 
       byte[] b2;
-      if ((b2 = RecordStoreHelper.encodeHeader(repeatMode, playMode, sleepMinutes, toggleOption)) == null) {
+      if ((b2 = RecordStoreHelper.encodeHeader(shuffleMode, playMode, sleepMinutes, toggleOption)) == null) {
          return;
       }
 
@@ -457,7 +457,7 @@ public final class PlaylistManager implements CommandListener {
       } else if (playMode == 2) {
          return (String)fileList.elementAt(currentIndex);
       } else if (playMode == 1) {
-         switch(repeatMode) {
+         switch(shuffleMode) {
          case 0:
             if (currentIndex >= 0 && currentIndex < fileList.size()) {
                label72: {
@@ -515,7 +515,7 @@ public final class PlaylistManager implements CommandListener {
          return url;
       } else if (playMode == 3) {
          label95:
-         switch(repeatMode) {
+         switch(shuffleMode) {
          case 0:
             if (currentIndex + 1 <= fileList.size() - 1 && currentIndex + 1 >= 0) {
                ++currentIndex;
@@ -604,14 +604,14 @@ public final class PlaylistManager implements CommandListener {
       midlet.showScreen(mainMenu);
    }
 
-   private static void showRepeatMenu() {
+   private static void showShuffleMenu() {
       currentMenuTitle = Strings.repeatTitle;
-      midlet.showScreen(repeatMenu);
+      midlet.showScreen(shuffleMenu);
    }
 
-   private static void showShuffleMenu() {
+   private static void showPlayModeMenu() {
       currentMenuTitle = Strings.playModeTitle;
-      midlet.showScreen(shuffleMenu);
+      midlet.showScreen(playModeMenu);
    }
 
    private static void showTimerMenu() {
@@ -657,7 +657,7 @@ public final class PlaylistManager implements CommandListener {
 
    public final void commandAction(Command c, Displayable s) {
       int index;
-      if (c == actionCommand) {
+      if (c == backCommand) {
          if (currentMenuTitle != Strings.repeatTitle && currentMenuTitle != Strings.playModeTitle && currentMenuTitle != Strings.timerTitle && currentMenuTitle != Strings.toggleTitle) {
             if (currentMenuTitle.equals(Strings.timerDurationTitle)) {
                showTimerMenu();
@@ -677,10 +677,10 @@ public final class PlaylistManager implements CommandListener {
       if (currentMenuTitle == Strings.mainMenuTitle) {
          switch(mainMenu.getSelectedIndex()) {
          case 0:
-            showRepeatMenu();
+            showShuffleMenu();
             break;
          case 1:
-            showShuffleMenu();
+            showPlayModeMenu();
             break;
          case 2:
             showTimerMenu();
@@ -689,10 +689,10 @@ public final class PlaylistManager implements CommandListener {
             showToggleMenu();
          }
       } else if (currentMenuTitle == Strings.repeatTitle) {
-         index = repeatMenu.getSelectedIndex();
-         selected = repeatMenu.getString(index);
+         index = shuffleMenu.getSelectedIndex();
+         selected = shuffleMenu.getString(index);
          if (selected == Strings.on) {
-            repeatMode = 1;
+            shuffleMode = 1;
             mainMenu.set(0, Strings.repeatTitle + "(" + Strings.on + ")", null);
             if (fileList.size() != 0) {
                if (shuffleOrder == null) {
@@ -702,15 +702,15 @@ public final class PlaylistManager implements CommandListener {
                }
             }
          } else {
-            repeatMode = 0;
+            shuffleMode = 0;
             shuffleOrder = null;
             mainMenu.set(0, Strings.repeatTitle + "(" + Strings.off + ")", null);
          }
 
          showMainMenu();
       } else if (currentMenuTitle == Strings.playModeTitle) {
-         index = shuffleMenu.getSelectedIndex();
-         selected = shuffleMenu.getString(index);
+         index = playModeMenu.getSelectedIndex();
+         selected = playModeMenu.getString(index);
          if (selected == Strings.playOnce) {
             playMode = 1;
             endIndex = currentIndex;
@@ -783,6 +783,6 @@ public final class PlaylistManager implements CommandListener {
    }
 
    static {
-      actionCommand = new Command(Strings.backLabel, 2, 1);
+      backCommand = new Command(Strings.backLabel, Command.BACK, 1);
    }
 }

@@ -120,7 +120,7 @@ public final class RecordStoreHelper {
 		return data;
 	}
 
-	public static byte[] encodeHeader(int p1, int p2, int p3, boolean repeat) {
+	public static byte[] encodeHeader(int shuffleMode, int playMode, int sleepMinutes, boolean toggleOption) {
 		ByteArrayOutputStream bas = null;
 		DataOutputStream dos = null;
 
@@ -129,10 +129,10 @@ public final class RecordStoreHelper {
 		try {
 			bas = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bas);
-			dos.writeInt(p1);
-			dos.writeInt(p2);
-			dos.writeInt(p3);
-			dos.writeInt(repeat ? 1 : 0);
+			dos.writeInt(shuffleMode);
+			dos.writeInt(playMode);
+			dos.writeInt(sleepMinutes);
+			dos.writeInt(toggleOption ? 1 : 0);
 			data = bas.toByteArray();
 			dos.close();
 			dos = null;
@@ -172,13 +172,13 @@ public final class RecordStoreHelper {
 	public static String[] decodeStrings(byte[] data) {
 		ByteArrayInputStream bis = null;
 		DataInputStream dis = null;
-		String[] Strings = new String[2];
+		String[] strings = new String[2];
 		try {
 			bis = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bis);
 
-			Strings[0] = dis.readUTF();
-			Strings[1] = dis.readUTF();
+			strings[0] = dis.readUTF();
+			strings[1] = dis.readUTF();
 
 			dis.close();
 			dis = null;
@@ -188,7 +188,7 @@ public final class RecordStoreHelper {
 			return null;
 		}
 
-		return Strings;
+		return strings;
 	}
 
 	public static Vector decodeStringInt(byte[] data) {
