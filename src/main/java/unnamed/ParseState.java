@@ -1,19 +1,19 @@
 package unnamed;
 
 public final class ParseState {
-  public int index;
-  public int offset;
-  public int length;
-  public byte scale;
-  public boolean flag;
-  public byte mode;
+  public int fileSize;
+  public int sampleRate;
+  public int dataOffset;
+  public byte framesPerSecond;
+  public boolean vbr;
+  public byte mpegVersion;
   
   public final void reset() {
-    index = 0;
-    offset = 0;
-    length = 0;
-    scale = 0;
-    flag = false;
-    mode = 0;
+    fileSize = 0;
+    sampleRate = 0;
+    dataOffset = 0;
+    framesPerSecond = 0;
+    vbr = false;
+    mpegVersion = 0;
   }
 }

@@ -34,7 +34,7 @@ final public class SbcMp3Reader {
 
 	private AudioParams audioParams = new AudioParams();
 
-	private double fadeFactor = 0.7;
+	private double timingFraction = 0.7;
 
 	private ParseState mediaInfo = new ParseState();
 
@@ -58,12 +58,12 @@ final public class SbcMp3Reader {
 
 	private double fractionalFrames;// accumulated fractional frame count
 
-	private boolean lastPacket = false;
+	private boolean timingPoint = false;
 
-	private PlaylistManager fileList = null;
+	private PlaylistManager playlist = null;
 
-	public SbcMp3Reader(PlaylistManager fileListManager) {
-		fileList = fileListManager;
+	public SbcMp3Reader(PlaylistManager playlist) {
+		this.playlist = playlist;
 	}
 
 	/**
@@ -214,7 +214,7 @@ final public class SbcMp3Reader {
 		framesPerPacket = (659 / audioParams.frameSize);
 
 		framesLeft = audioParams.frameCount;
-		fadeFactor = 0.7;
+		timingFraction = 0.7;
 		totalRead = 0;
 		return 0;
 	}
@@ -409,12 +409,6 @@ final public class SbcMp3Reader {
 		} while (isFound == false && searchCount < (surveyRange / buff.length));
 		if (isFound == true) {
 			pos[0] = pos1;
-			String dbg = "ii =" + idxI + ",jj = " + idxJ + ",pos=" + pos[0];
-			dbg = dbg + ",d1=" + Integer.toHexString(buff[idxI]) + ",d2="
-					+ Integer.toHexString(buff[idxI + 1]) + ",d3="
-					+ Integer.toHexString(buff[idxI + 2]) + ",d4="
-					+ Integer.toHexString(buff[idxI + 3]);
-
 			frameHeader.set(buff[idxI], buff[idxI + 1], buff[idxI + 2],
 					buff[idxI + 3]);
 
@@ -455,7 +449,7 @@ final public class SbcMp3Reader {
 			if (fsize < 4) {
 				return 9;
 			}
-			mediaInfo.index = (int) fsize;
+			mediaInfo.fileSize = (int) fsize;
 		}
 
 		result = 8;
@@ -465,7 +459,7 @@ final public class SbcMp3Reader {
 			{
 				pos[0] = 0;
 				if (findMp3FrameHeader(pos, 5000)) {
-					mediaInfo.length = pos[0];
+					mediaInfo.dataOffset = pos[0];
 					result = 0;
 					fractionalFrames = 0;
 				} else {
@@ -477,7 +471,7 @@ final public class SbcMp3Reader {
 			}
 
 			{// check the header!!!/////
-				int xing_pos = 0;
+				int xingPos = 0;
 				if (frameHeader.getVersion() != 0x03
 						|| frameHeader.getLayer() != 0x01
 						|| frameHeader.getBitrateIndex() == 15
@@ -490,9 +484,9 @@ final public class SbcMp3Reader {
 				int frameLength = 0;
 				{
 					if (3 == frameHeader.getVersion()) {
-						mediaInfo.mode = 1;
+						mediaInfo.mpegVersion = 1;
 					} else if (2 == frameHeader.getVersion()) {
-						mediaInfo.mode = 2;
+						mediaInfo.mpegVersion = 2;
 					} else {
 						result = 8;
 						Log.log("unsupported mpeg version!");
@@ -500,59 +494,59 @@ final public class SbcMp3Reader {
 					}
 					/***** Determine Frames/Time ***********************************/
 					int bitrateCoeff = 0;
-					if (mediaInfo.mode == 1) {
+					if (mediaInfo.mpegVersion == 1) {
 						switch (frameHeader.getSampleRateIndex()) {
 						case 0:
-							mediaInfo.offset = 44100;
+							mediaInfo.sampleRate = 44100;
 							break;
 						case 1:
-							mediaInfo.offset = 48000;
+							mediaInfo.sampleRate = 48000;
 							break;
 						case 2:
-							mediaInfo.offset = 32000;
+							mediaInfo.sampleRate = 32000;
 							break;
 						}
 						bitrateCoeff = Tables.bitrateTableMpeg1[frameHeader
 								.getBitrateIndex()];
 
 						if (frameHeader.getChannelMode() == 3) {
-							xing_pos = 21;
+							xingPos = 21;
 						} else {
-							xing_pos = 36;
+							xingPos = 36;
 						}
-						mediaInfo.scale = Tables.sfbWidthsA[frameHeader
+						mediaInfo.framesPerSecond = Tables.framesPerSecondMpeg1[frameHeader
 								.getSampleRateIndex()];
 
 					} else {
 						switch (frameHeader.getSampleRateIndex()) {
 						case 0:
-							mediaInfo.offset = 22050;
+							mediaInfo.sampleRate = 22050;
 							break;
 						case 1:
-							mediaInfo.offset = 24000;
+							mediaInfo.sampleRate = 24000;
 							break;
 						case 2:
-							mediaInfo.offset = 16000;
+							mediaInfo.sampleRate = 16000;
 							break;
 						}
 						bitrateCoeff = Tables.bitrateTableMpeg2[frameHeader
 								.getBitrateIndex()];
 						if (frameHeader.getChannelMode() == 3) {
-							xing_pos = 21;
+							xingPos = 21;
 						} else {
-							xing_pos = 16;
+							xingPos = 16;
 						}
-						mediaInfo.scale = Tables.sfbWidthsB[frameHeader
+						mediaInfo.framesPerSecond = Tables.framesPerSecondMpeg2[frameHeader
 								.getSampleRateIndex()];
 					}
-					initialFrames = mediaInfo.scale;
+					initialFrames = mediaInfo.framesPerSecond;
 					framesLeft = initialFrames;
 
 					/***** Determine Frames/Time ***********************************/
 
 					/***** Determine Frame Length ***********************************/
 
-					frameLength = (144000 * bitrateCoeff) / mediaInfo.offset
+					frameLength = (144000 * bitrateCoeff) / mediaInfo.sampleRate
 							+ frameHeader.isPadded();
 				}
 				{// Test if a VBR file
@@ -560,7 +554,7 @@ final public class SbcMp3Reader {
 					String xing = null;
 					try {
 						reopenStream();
-						inputStream.skip(pos[0] + xing_pos);
+						inputStream.skip(pos[0] + xingPos);
 						inputStream.read(key, 0, 4);
 					} catch (IOException e) {
 						Log.log("err seek and read at xing pos");
@@ -570,13 +564,13 @@ final public class SbcMp3Reader {
 					xing = xing.toUpperCase();
 					if ("XING".equals(xing)) {
 						Log.log("VBR");
-						mediaInfo.length += frameLength;
-						mediaInfo.flag = true;
+						mediaInfo.dataOffset += frameLength;
+						mediaInfo.vbr = true;
 					}
 
 				}
 				{
-					readOffset = mediaInfo.length;
+					readOffset = mediaInfo.dataOffset;
 					pendingOffset = 0;
 				}
 
@@ -633,7 +627,7 @@ final public class SbcMp3Reader {
 		int readCount = 0;
 
 		int framesToRead = framesPerPacket;
-		lastPacket = false;
+		timingPoint = false;
 		if (framesLeft <= framesPerPacket) {
 			framesToRead = framesLeft;
 		}
@@ -659,23 +653,23 @@ final public class SbcMp3Reader {
 
 		framesLeft -= framesToRead;
 
-		// fade the sound..
-		int lastThreeTenthsFrames = (int) (audioParams.frameCount * fadeFactor);
-		if (framesLeft <= lastThreeTenthsFrames) {
-			lastPacket = true;
-			if (fadeFactor == 0.7) {
-				fadeFactor = 0.45;
-			} else if (fadeFactor == 0.45) {
-				fadeFactor = 0.2;
-			} else if (fadeFactor == 0.20) {
-				fadeFactor = 0;
+		// timing points at 30, 55, 80 and 100% of a second
+		int timingFrames = (int) (audioParams.frameCount * timingFraction);
+		if (framesLeft <= timingFrames) {
+			timingPoint = true;
+			if (timingFraction == 0.7) {
+				timingFraction = 0.45;
+			} else if (timingFraction == 0.45) {
+				timingFraction = 0.2;
+			} else if (timingFraction == 0.20) {
+				timingFraction = 0;
 			}
 		}
 
 		if (framesLeft == 0) {
 			framesLeft = audioParams.frameCount;
-			lastPacket = true;
-			fadeFactor = 0.7;
+			timingPoint = true;
+			timingFraction = 0.7;
 		}
 		buff[0] = -128;
 
@@ -690,7 +684,7 @@ final public class SbcMp3Reader {
 		buff[12] = (byte) framesToRead;
 
 		length[0] = contentSize + 13;
-		if (lastPacket) {
+		if (timingPoint) {
 			return 1;
 		}
 
@@ -744,9 +738,9 @@ final public class SbcMp3Reader {
 		} else { // no remained data, get the next frame
 
 			int result = 0;
-			lastPacket = false;
+			timingPoint = false;
 			// if index close to end...
-			if ((readOffset + 1000) > mediaInfo.index) {
+			if ((readOffset + 1000) > mediaInfo.fileSize) {
 				return 3;
 			}
 			byte[] headerBytes = new byte[4];
@@ -793,10 +787,10 @@ final public class SbcMp3Reader {
 							headerBytes[2], headerBytes[3]);
 				}
 				// get the current audio frame's length
-				int bitrateCoeff = ((mediaInfo.mode == 1) ? Tables.bitrateTableMpeg1[frameHeader
+				int bitrateCoeff = ((mediaInfo.mpegVersion == 1) ? Tables.bitrateTableMpeg1[frameHeader
 						.getBitrateIndex()]
 						: Tables.bitrateTableMpeg2[frameHeader.getBitrateIndex()]);
-				int frameLength = (144000 * bitrateCoeff) / mediaInfo.offset
+				int frameLength = (144000 * bitrateCoeff) / mediaInfo.sampleRate
 						+ frameHeader.isPadded();
 				// read the frame to audio buffer
 				this.frameLength = frameLength;
@@ -823,26 +817,26 @@ final public class SbcMp3Reader {
 
 				readOffset += frameLength;
 			}
-			{// fade the sound
+			{// timing points at 30, 55, 80 and 100% of a second
 
 				framesLeft--;
 				if ((framesLeft == (int) (initialFrames * .70))
 						|| (framesLeft == (int) (initialFrames * .45))
 						|| (framesLeft == (int) (initialFrames * .20))) {
-					lastPacket = true;
+					timingPoint = true;
 				}
 
 				if (framesLeft == 0) {
-					lastPacket = true;
-					if (mediaInfo.mode == 1) {
-						framesLeft = Tables.sfbWidthsA[frameHeader
+					timingPoint = true;
+					if (mediaInfo.mpegVersion == 1) {
+						framesLeft = Tables.framesPerSecondMpeg1[frameHeader
 								.getSampleRateIndex()];
-						fractionalFrames += Tables.cornerWeights[frameHeader
+						fractionalFrames += Tables.framesPerSecondExcessMpeg1[frameHeader
 								.getSampleRateIndex()];
 					} else {
-						framesLeft = Tables.sfbWidthsB[frameHeader
+						framesLeft = Tables.framesPerSecondMpeg2[frameHeader
 								.getSampleRateIndex()];
-						fractionalFrames += Tables.cornerWeightsAlt[frameHeader
+						fractionalFrames += Tables.framesPerSecondExcessMpeg2[frameHeader
 								.getSampleRateIndex()];
 					}
 					if (fractionalFrames > 1) {
@@ -878,14 +872,14 @@ final public class SbcMp3Reader {
 			}
 		}
 
-		if (lastPacket && (pendingOffset == 0)) {
+		if (timingPoint && (pendingOffset == 0)) {
 			return 1;
 		}
 		return 0;
 	}
 
 	private int fetchNextName() {
-		String nextfileName = fileList.nextTrack();
+		String nextfileName = playlist.nextTrack();
 		if (nextfileName == "NoMoreFile") {
 			return 10;
 		}
@@ -894,7 +888,7 @@ final public class SbcMp3Reader {
 	}
 
 	private int fetchPrevName() {
-		String preFileName = fileList.previousTrack();
+		String preFileName = playlist.previousTrack();
 		if (preFileName == "NoMoreFile") {
 			return 10;
 		}
@@ -944,14 +938,14 @@ final public class SbcMp3Reader {
 					| ((frameHeader.isCrcProtected() ? 1 : 0) << 4) | Tables.modeBits[frameHeader
 					.getChannelMode()]);
 
-			if (mediaInfo.mode == 1) {
-				btSetConfigurationCmdCtx[11] = Tables.sfbWidthsC[frameHeader
+			if (mediaInfo.mpegVersion == 1) {
+				btSetConfigurationCmdCtx[11] = Tables.sampleRateBitsMpeg1[frameHeader
 						.getSampleRateIndex()];
 			} else {
-				btSetConfigurationCmdCtx[11] = Tables.sfbWidthsD[frameHeader
+				btSetConfigurationCmdCtx[11] = Tables.sampleRateBitsMpeg2[frameHeader
 						.getSampleRateIndex()];
 			}
-			btSetConfigurationCmdCtx[12] = (byte) (((mediaInfo.flag ? 1
+			btSetConfigurationCmdCtx[12] = (byte) (((mediaInfo.vbr ? 1
 					: 0) << 7)
 					| Tables.bitMaskHigh[frameHeader.getBitrateIndex()]);
 			btSetConfigurationCmdCtx[13] = Tables.bitMaskLow[frameHeader
@@ -984,14 +978,14 @@ final public class SbcMp3Reader {
 			btReconfigurationCmdCtx[7] = (byte) (0x20
 					| ((frameHeader.isCrcProtected() ? 1 : 0) << 4) | Tables.modeBits[frameHeader
 					.getChannelMode()]);
-			if (mediaInfo.mode == 1) {
-				btReconfigurationCmdCtx[8] = Tables.sfbWidthsC[frameHeader
+			if (mediaInfo.mpegVersion == 1) {
+				btReconfigurationCmdCtx[8] = Tables.sampleRateBitsMpeg1[frameHeader
 						.getSampleRateIndex()];
 			} else {
-				btReconfigurationCmdCtx[8] = Tables.sfbWidthsD[frameHeader
+				btReconfigurationCmdCtx[8] = Tables.sampleRateBitsMpeg2[frameHeader
 						.getSampleRateIndex()];
 			}
-			btReconfigurationCmdCtx[9] = (byte) (((mediaInfo.flag ? 1
+			btReconfigurationCmdCtx[9] = (byte) (((mediaInfo.vbr ? 1
 					: 0) << 7)
 					| Tables.bitMaskHigh[frameHeader.getBitrateIndex()]);
 			btReconfigurationCmdCtx[10] = Tables.bitMaskLow[frameHeader

@@ -3,16 +3,16 @@ package unnamed;
 public interface Tables {
   static final int[] bitrateTableMpeg1 = createBitrateTableMpeg1();
   static final int[] bitrateTableMpeg2 = createBitrateTableMpeg2();
-  static final byte[] sfbWidthsA = createSfbWidthsA();
-  static final byte[] sfbWidthsB = createSfbWidthsB();
-  static final byte[] sfbWidthsC = createSfbWidthsC();
-  static final byte[] sfbWidthsD = createSfbWidthsD();
+  static final byte[] framesPerSecondMpeg1 = createFramesPerSecondMpeg1();
+  static final byte[] framesPerSecondMpeg2 = createFramesPerSecondMpeg2();
+  static final byte[] sampleRateBitsMpeg1 = createSampleRateBitsMpeg1();
+  static final byte[] sampleRateBitsMpeg2 = createSampleRateBitsMpeg2();
   static final byte[] modeBits = {2, 1, 4, 8};
   static final byte[] bitMaskHigh = createBitMaskHigh();
   static final byte[] bitMaskLow = createBitMaskLow();
   
-  static final double[] cornerWeights = {0.71875D, 0.33333D, 0.22222D, 0.0D};
-  static final double[] cornerWeightsAlt = {0.85937D, 0.16666D, 0.11111D, 0.0D};
+  static final double[] framesPerSecondExcessMpeg1 = {0.71875D, 0.33333D, 0.22222D, 0.0D};
+  static final double[] framesPerSecondExcessMpeg2 = {0.85937D, 0.16666D, 0.11111D, 0.0D};
   
   static int[] createBitrateTableMpeg1() {
     return new int[] {
@@ -28,19 +28,19 @@ public interface Tables {
     };
   }
   
-  static byte[] createSfbWidthsA() {
+  static byte[] createFramesPerSecondMpeg1() {
     return new byte[] {39, 42, 28, 0};
   }
   
-  static byte[] createSfbWidthsB() {
+  static byte[] createFramesPerSecondMpeg2() {
     return new byte[] {20, 21, 14, 0};
   }
   
-  static byte[] createSfbWidthsC() {
+  static byte[] createSampleRateBitsMpeg1() {
     return new byte[] {2, 1, 4, 0};
   }
   
-  static byte[] createSfbWidthsD() {
+  static byte[] createSampleRateBitsMpeg2() {
     return new byte[] {16, 8, 32, 0};
   }
   
