@@ -57,29 +57,29 @@ public class MpobJavaMIDlet extends MIDlet {
               g.fillRect(0, 0, w, h);
               
               int mx = (int) (w * 0.030000000000000001D + 0.5D);
-              int my = (int) (h * 0.14999999999999999D + 0.5D);
+              int my = (int) (h * 0.15D + 0.5D);
               g.setColor(0, 0, 0);
               g.drawRect(mx, my, w - (mx * 2), h - (my * 2));
               g.setColor(200, 200, 255);
               g.drawRect(mx + 2, my + 2, w - (mx * 2) - 4, h - (my * 2) - 4);
               
               g.setColor(0, 0, 0);
-              Font font1 = Font.getFont(64, 0, 0);
+              Font font1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
               g.setFont(font1);
               int tx = mx + 5;
               int ty = (h / 2) - font1.getHeight() - 3 - 5 - (font1.getHeight() / 2);
-              g.drawString(Strings.splashLine1, tx, ty, 20);
+              g.drawString(Strings.splashLine1, tx, ty, Graphics.TOP | Graphics.LEFT);
               
               int ix = w - (mx + 3);
               int iy = mx + 10;
               try {
-                g.drawImage(Image.createImage("/JavaPowered.png"), ix, iy, 24);
+                g.drawImage(Image.createImage("/JavaPowered.png"), ix, iy, Graphics.TOP | Graphics.RIGHT);
               } catch (IOException ignored) { }
               
               ty = ty + font1.getHeight() + 3;
-              g.drawString(Strings.splashLine2, tx, ty, 20);
+              g.drawString(Strings.splashLine2, tx, ty, Graphics.TOP | Graphics.LEFT);
               ty = ty + font1.getHeight() + 3;
-              g.drawString(Strings.splashLine3, tx, ty, 20);
+              g.drawString(Strings.splashLine3, tx, ty, Graphics.TOP | Graphics.LEFT);
               setSplashDone(true);
             }
           };

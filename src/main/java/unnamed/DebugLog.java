@@ -17,7 +17,7 @@ public final class DebugLog {
 	private static final Form debugForm = new Form(Strings.debugFormTitle);
 
 	public static final Command debugCommand = new Command(
-			Strings.debugCommandLabel, 4, 1);
+			Strings.debugCommandLabel, Command.OK, 1);
 
 	public static void install(MpobJavaMIDlet parentMidlet) {
 		midlet = parentMidlet;
@@ -64,10 +64,8 @@ public final class DebugLog {
 
 	public static void log(String message) {
 		if (Strings.debugEnabled) {
-			logText = new StringBuffer(String.valueOf(logText)).append("\n")
-					.toString();
-			logText = new StringBuffer(String.valueOf(logText)).append(message)
-					.toString();
+			logText += "\n";
+			logText += message;
 		}
 	}
 

@@ -150,7 +150,7 @@ public final class FileBrowserList
                         // the character fits in 8 bits.
                         // If the test fails, then the
                         // name is discarded.
-                        if( ((int)ca[i] & 0xFF) != (int)ca[i] ) {
+                        if( (ca[i] & 0xFF) != ca[i] ) {
                             bad = true;
                             break;
                         }

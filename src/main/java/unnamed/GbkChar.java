@@ -3,14 +3,14 @@ package unnamed;
 public final class GbkChar {
 	public int hi;
 	private int lo;
-	public int extra;
+	public int position;
 	public int offset;
 	public char symbol;
 	
-	public GbkChar(int hi,int lo,int extra) {
+	public GbkChar(int hi,int lo,int position) {
 		this.hi=hi;
 		this.lo=lo;
-		this.extra=extra;
+		this.position=position;
 	}
 	
 	/** Returns the two-byte character code */
@@ -19,11 +19,11 @@ public final class GbkChar {
 	}
 	
 	/** Computes offset for each Chinese char. */
-	public final void computeOffset(int logic) {
+	public final void computeOffset(int encoding) {
 		if (hi<161 || lo<0)
 			offset=-1;
 		else {
-			switch (logic) {
+			switch (encoding) {
 			case 2:
 				offset=((hi-0xa1)*94+(lo-0xa1))*2;
 				break;

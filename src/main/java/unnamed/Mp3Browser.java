@@ -76,7 +76,7 @@ public final class Mp3Browser implements CommandListener {
             		{
             			char[] c=fileName.toCharArray();
             			boolean notpure=false;
-            			for (int j=0;j<c.length;j++) if ((c[j]&0xFF)!=(int)c[j]) {notpure=true;break;}
+            			for (int j=0;j<c.length;j++) if ((c[j]&0xFF)!=c[j]) {notpure=true;break;}
             			if (notpure) continue;
             		}
                 	
@@ -88,7 +88,7 @@ public final class Mp3Browser implements CommandListener {
             			String fileNameWithoutExtension = fileName.substring(0, fileName.length() - 4 );
             			char[] c=fileNameWithoutExtension .toCharArray();
             			boolean notpure=false;
-            			for (int j=0; j<c.length; j++) if ((c[j]&0xFF)!=(int)c[j]) {notpure=true;break;}
+            			for (int j=0; j<c.length; j++) if ((c[j]&0xFF)!=c[j]) {notpure=true;break;}
             			if (notpure) continue;
             		}
                 	

@@ -45,7 +45,7 @@ public final class Mp3File {
 	private void parseFile(String path) {
 		if (!openFile(path)) {
 			setFileNameTags(path);
-			close2();
+			close();
 			return;
 		}
 
@@ -54,9 +54,9 @@ public final class Mp3File {
 		int id3Size = parseId3Size(block);
 		if (!readId3v2Frames(id3Size)) {
 			// Fall back to the ID3v1 tag in the last 128 bytes
-			if (!skipBytes2(fileLength - bytesRead - 128)) {
+			if (!skipBytes(fileLength - bytesRead - 128)) {
 				setFileNameTags(path);
-				close2();
+				close();
 				return;
 			}
 
@@ -69,20 +69,20 @@ public final class Mp3File {
 
 		fillDefaults(path);
 
-		close2();
+		close();
 	}
 
 	private void readFrameInfo(String path) {
 		if (!openFile(path)) {
 			durationSeconds = 0;
-			close2();
+			close();
 			return;
 		}
 
 		fileLength = getFileSize();
 		if (fileLength == -1) {
 			durationSeconds = 0;
-			close2();
+			close();
 			return;
 		}
 
@@ -117,20 +117,20 @@ public final class Mp3File {
 			double frameSeconds = 1152D / new int[] {44100, 48000, 32000}[gsh.getSampleRateIndex()];
 
 			if (mpeg1) {
-				skipBytes2(mono ? 17 : 32);
+				skipBytes(mono ? 17 : 32);
 				readInto(ob);
 				String header = bytesToAscii(ob);
 				if ((header.equals("Xing")) || (header.equals("Info"))) {
 					hasXingFrame = true;
 				}
 			} else {
-				skipBytes2(mono ? 9 : 17);
+				skipBytes(mono ? 9 : 17);
 				readInto(ob);
 				String header = bytesToAscii(ob);
 				if ((header.equals("Xing")) || (header.equals("Info"))) {
 					hasXingFrame = true;
 				} else {
-					skipBytes2(mono ? 19 : 11);
+					skipBytes(mono ? 19 : 11);
 					readInto(ob);
 					if (bytesToAscii(ob).equals("VBRI")) {
 						hasVbriFrame = true;
@@ -158,7 +158,7 @@ public final class Mp3File {
 				// Constant bitrate: estimate from the size of the audio data
 				durationSeconds = ((int) ((fileLength - frameStartOffset) * 8L / (frameBitrate * 1000)));
 			} else {
-				skipBytes2(10);
+				skipBytes(10);
 				readInto(ob);
 				ByteArrayInputStream bais = new ByteArrayInputStream(ob);
 
@@ -172,7 +172,7 @@ public final class Mp3File {
 		} else {
 			durationSeconds = 0;
 		}
-		close2();
+		close();
 	}
 
 	private static String bytesToAscii(byte[] ob) {
@@ -186,8 +186,7 @@ public final class Mp3File {
 		ret = "";
 
 		for (int i = 0; i < ob.length; i++) {
-			ret = new StringBuffer(String.valueOf(ret)).append(
-					String.valueOf((char) ob[i])).toString();
+			ret += (char) ob[i];
 		}
 
 		return ret;
@@ -252,8 +251,7 @@ public final class Mp3File {
 		String id3 = "";
 
 		for (int i = 0; i < 3; i++) {
-			id3 = new StringBuffer(String.valueOf(id3)).append(
-					String.valueOf((char) block[i])).toString();
+			id3 += (char) block[i];
 		}
 
 		if (id3.equals("TAG")) {
@@ -302,8 +300,7 @@ public final class Mp3File {
 				}
 				frameId = "";
 				for (int i = 0; i < 4; i++) {
-					frameId = new StringBuffer(String.valueOf(frameId))
-							.append(String.valueOf((char) block[i])).toString();
+					frameId += (char) block[i];
 				}
 				frameSize = ((block[4] & 0xFF) * 16777216
 						+ (block[5] & 0xFF) * 65536 + (block[6] & 0xFF) * 256
@@ -352,7 +349,7 @@ public final class Mp3File {
 			} else if (f.frameId.equals("TALB")) {
 				byte[] value = readBlock(f.frameSize);
 				album = f.decodeValue(value);
-			} else if (!skipBytes2(f.frameSize)) {
+			} else if (!skipBytes(f.frameSize)) {
 				return false;
 			}
 		}
@@ -360,7 +357,7 @@ public final class Mp3File {
 		return true;
 	}
 
-	private boolean skipBytes2(long length) {
+	private boolean skipBytes(long length) {
 		try {
 			stream.skip(length);
 			bytesRead += length;
@@ -379,8 +376,7 @@ public final class Mp3File {
 		String id3 = "";
 
 		for (int i = 0; i < 3; i++) {
-			id3 = new StringBuffer(String.valueOf(id3)).append(
-					String.valueOf((char) block[i])).toString();
+			id3 += (char) block[i];
 		}
 
 		if (id3.equals("ID3")) {
@@ -417,7 +413,7 @@ public final class Mp3File {
 			return false;
 		}
 		try {
-			connection = ((FileConnection) Connector.open(file, 1));
+			connection = (FileConnection) Connector.open(file, Connector.READ);
 
 			if (connection == null) {
 				return false;
@@ -432,12 +428,12 @@ public final class Mp3File {
 			return true;
 		} catch (Exception e) {
 		}
-		close2();
+		close();
 
 		return false;
 	}
 
-	private void close2() {
+	private void close() {
 		if (connection != null) {
 			boolean closed = false;
 			while (!closed) {
@@ -475,7 +471,7 @@ public final class Mp3File {
 
 		GbkChar[] k = new GbkChar[charSequence.size()];
 		for (int i = 0; i < charSequence.size(); i++) {
-			k[i] = ((GbkChar) charSequence.elementAt(i));
+			k[i] = (GbkChar) charSequence.elementAt(i);
 		}
 
 		sortByOffset(k);
@@ -486,8 +482,7 @@ public final class Mp3File {
 	}
 
 	private static int toUnsigned(byte valByte) {
-		int valInt = valByte << 24 >>> 24;
-		return valInt;
+		return valByte << 24 >>> 24;
 	}
 
 	// 1: no double-byte characters, 2: GB table, 3: Big5 table
@@ -650,7 +645,7 @@ public final class Mp3File {
 
 		for (int i = 0; i < gbkArray.length; i++)
 			for (int j = i + 1; j < gbkArray.length; j++)
-				if (gbkArray[i].extra > gbkArray[j].extra) {
+				if (gbkArray[i].position > gbkArray[j].position) {
 					GbkChar temp = gbkArray[i];
 					gbkArray[i] = gbkArray[j];
 					gbkArray[j] = temp;
@@ -658,8 +653,7 @@ public final class Mp3File {
 		String output = "";
 
 		for (int i = 0; i < gbkArray.length; i++) {
-			output = new StringBuffer(String.valueOf(output)).append(
-					gbkArray[i].symbol).toString();
+			output += gbkArray[i].symbol;
 		}
 		return output;
 	}

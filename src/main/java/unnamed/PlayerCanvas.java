@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -304,7 +305,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 							keyActionPending = false ;
 							if ( headsetAddress == null )
 							{
-								DebugLog.showAlert(Strings.noPathMessage, -2);
+								DebugLog.showAlert(Strings.noPathMessage, Alert.FOREVER);
 							}
 							else if ( state == "playing" )
 							{
@@ -605,7 +606,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 				}
 				else
 				{
-					DebugLog.showAlert(Strings.noPathMessage, -2);
+					DebugLog.showAlert(Strings.noPathMessage, Alert.FOREVER);
 				}
 			}
 		}
@@ -731,7 +732,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 						}
 						else
 						{
-							DebugLog.showAlert(Strings.noPathMessage, -2);
+							DebugLog.showAlert(Strings.noPathMessage, Alert.FOREVER);
 						}
 					}
 				} // synchronized
@@ -829,7 +830,7 @@ public final class PlayerCanvas extends Canvas implements CommandListener
 			engine.loadTrack ( PlaylistManager.getCurrentFile () );
 
 			midlet.showMain();
-			DebugLog.showAlert(Strings.noPathMessage, -2);
+			DebugLog.showAlert(Strings.noPathMessage, Alert.FOREVER);
 		}
 
 	}

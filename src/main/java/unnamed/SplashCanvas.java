@@ -14,8 +14,8 @@ public final class SplashCanvas extends Canvas {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, twidth, theight);
 
-		int hoffset = (int) (0.030000000000000001D * (double) twidth + 0.5D);
-		int voffset = (int) (0.14999999999999999D * (double) theight + 0.5D);
+		int hoffset = (int) (0.030000000000000001D * twidth + 0.5D);
+		int voffset = (int) (0.15D * theight + 0.5D);
 
 		g.setColor(0, 0, 0);
 		g.drawRect(hoffset, voffset, twidth - (hoffset << 1), theight
@@ -26,14 +26,14 @@ public final class SplashCanvas extends Canvas {
 				theight - (voffset << 1) - 4);
 
 		g.setColor(0, 0, 0);
-		Font font = Font.getFont(64, 0, 0);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		g.setFont(font);
 
 		int textX = hoffset + 5;
 		int textY = theight / 2 - font.getHeight() - 3 - 5 - font.getHeight()
 				/ 2;
 
-		g.drawString(Strings.splashLine1, textX, textY, 20);
+		g.drawString(Strings.splashLine1, textX, textY, Graphics.TOP | Graphics.LEFT);
 
 		int imgX = twidth - (hoffset + 3);
 		int imgY = hoffset + 10;
@@ -41,14 +41,14 @@ public final class SplashCanvas extends Canvas {
 		Image img = null;
 		try {
 			img = Image.createImage("/JavaPowered.png");
-			g.drawImage(img, imgX, imgY, 24);
+			g.drawImage(img, imgX, imgY, Graphics.TOP | Graphics.RIGHT);
 		} catch (IOException e) {
 		}
 
 		textY = textY + font.getHeight() + 3;
-		g.drawString(Strings.splashLine2, textX, textY, 20);
+		g.drawString(Strings.splashLine2, textX, textY, Graphics.TOP | Graphics.LEFT);
 
 		textY = textY + font.getHeight() + 3;
-		g.drawString(Strings.splashLine3, textX, textY, 20);
+		g.drawString(Strings.splashLine3, textX, textY, Graphics.TOP | Graphics.LEFT);
 	}
 }
