@@ -22,10 +22,10 @@ public final class FileBrowserList
     /** The PlaylistScreen2. */
     private static PlaylistScreen2 controller;
 
-    /** The FileBrowserList URL. */
+    /** The file system URL. */
     private static String currentUrl = "file://localhost/";
 
-    /** Recognized FileBrowserList roots. */
+    /** Recognized file system roots. */
     private static final Vector roots = new Vector();
 
     /** FileBrowserList select command. */
@@ -56,7 +56,7 @@ public final class FileBrowserList
         setCommandListener( this );
 
         String rootName;
-        // Enumeration of the FileBrowserList roots
+        // Enumeration of the file system roots
         Enumeration eRoots = FileSystemRegistry.listRoots();
 
         // Obtain all the roots available on the device
@@ -103,7 +103,7 @@ public final class FileBrowserList
             return false;
         }
         // Get a list of files and directories in this
-        // FileBrowserList directory
+        // file system directory
         e = null;
 
         try {
@@ -166,7 +166,7 @@ public final class FileBrowserList
         // At this point, the folder names have been
         // added to the List element.
         // The currentUrl variable will hold the current 
-        // FileBrowserList URL which is url in this case.
+        // file system URL which is url in this case.
 
         if( size() == 0 ) {
             // there are no valid dir in this directory
@@ -185,7 +185,7 @@ public final class FileBrowserList
     }
 
     /**
-     * Display the roots of the FileBrowserList system
+     * Display the roots of the file system
      * to the form. This method is called when
      * the user hits the back key while
      * a root directory is displayed on
