@@ -84,24 +84,17 @@ public final class PlaylistManager implements CommandListener {
             }
 
             playlistName = "Default playlist";
-            if (fileList.size() != 0) {
-               currentIndex = savedIndex;
-               if (currentIndex >= fileList.size()) {
-                  currentIndex = 0;
-               }
-
-               loadCurrentTrackInfo();
-            }
          } else {
             loadPlaylist(savedPlaylistName);
-            if (fileList.size() != 0) {
-               currentIndex = savedIndex;
-               if (currentIndex >= fileList.size()) {
-                  currentIndex = 0;
-               }
+         }
 
-               loadCurrentTrackInfo();
+         if (fileList.size() != 0) {
+            currentIndex = savedIndex;
+            if (currentIndex >= fileList.size()) {
+               currentIndex = 0;
             }
+
+            loadCurrentTrackInfo();
          }
 
          if (playMode == 1) {
