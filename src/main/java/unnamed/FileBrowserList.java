@@ -249,11 +249,12 @@ public final class FileBrowserList
             String itemTitle = getString( idx );
 
             // The sub-directories are added to the current List.
-            listDirectory( currentUrl + getString( idx ) );
+            if( listDirectory( currentUrl + getString( idx ) ) ) {
 
-            // The title of the current List is set
-            // equal to the directory selected by the user.
-            setTitle( itemTitle );
+                // The title of the current List is set
+                // equal to the directory selected by the user.
+                setTitle( itemTitle );
+            }
             return ;
         } else if( command == backCommand ) {
             if( getTitle().equals(Strings.ROOTS_TITLE) ) {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
@@ -154,6 +155,30 @@ public class PlaylistsTest {
 		Phone.shows("Road");
 		Phone.command(Strings.clearListLabel);
 		Phone.waitFor(() -> Phone.items().length == 0, 5000);
+	}
+
+	@Test
+	public void viewWithAFolderGoneFromTheCardStaysInItsFolder() throws Exception {
+		File gone = new File(Phone.home, ".microemulator/filesystem/card/music/gone");
+		gone.mkdirs();
+		playlists();
+		newPlaylist("Gone");
+		Phone.shows("Gone");
+		Phone.command(Strings.ADD_DIR_LABEL);
+		Phone.shows(Strings.ROOTS_TITLE);
+		Phone.select(0);
+		Phone.shows("card/");
+		Phone.select(0);
+		Phone.shows("music/");
+
+		// listed, then taken off the card: it does not open, and Back goes up from music/
+		gone.delete();
+		Phone.select(Arrays.asList(Phone.items()).indexOf("gone/"));
+		Phone.settle();
+		assertEquals("music/", Phone.title());
+		Phone.command(Strings.BACK_LABEL);
+		Phone.shows("card/");
+		assertEquals("[music/]", Arrays.toString(Phone.items()));
 	}
 
 	@Test
