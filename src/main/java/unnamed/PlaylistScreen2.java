@@ -249,11 +249,15 @@ public final class PlaylistScreen2 implements CommandListener {
 		
 		try{
 		    fconn = (FileConnection) Connector.open(dir, Connector.READ);
-		    if (!fconn.exists()) return false;
-		    if (!fconn.isDirectory()) return false;
+		    if (!fconn.exists() || !fconn.isDirectory()) {
+		    	fconn.close();
+		    	RecordStoreHelper.close(rs);
+		    	return false;
+		    }
 		}
 		catch(IOException e){
 			DebugLog.log("open connextion failed!");
+			RecordStoreHelper.close(rs);
 			return false;
 		}
 		DebugLog.log("open conn = "+dir+" ok!");
@@ -265,6 +269,13 @@ public final class PlaylistScreen2 implements CommandListener {
 		}
 		catch(IOException io){
 			DebugLog.log("enumeration failed!");
+			try{
+				fconn.close();
+			}
+			catch(IOException closeFailed){
+				DebugLog.log("Can't close the fconn!");
+			}
+			RecordStoreHelper.close(rs);
 			return false;
 		}
 		

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -158,7 +159,7 @@ public class PlaylistsTest {
 	}
 
 	@Test
-	public void viewWithAFolderGoneFromTheCardStaysInItsFolder() throws Exception {
+	public void viewWithAFolderGoneFromTheCardStaysInItsFolderAndLeavesThePlaylistClosed() throws Exception {
 		File gone = new File(Phone.home, ".microemulator/filesystem/card/music/gone");
 		gone.mkdirs();
 		playlists();
@@ -171,14 +172,27 @@ public class PlaylistsTest {
 		Phone.select(0);
 		Phone.shows("music/");
 
-		// listed, then taken off the card: it does not open, and Back goes up from music/
+		// listed, then taken off the card: it is not added, it does not open, and Back goes up from music/
 		gone.delete();
+		((List) Phone.current()).setSelectedIndex(Arrays.asList(Phone.items()).indexOf("gone/"), true);
+		Phone.command(Strings.ADD_DIR_LABEL);
+		Phone.dismiss(Strings.ADD_DIR_FAILED);
 		Phone.select(Arrays.asList(Phone.items()).indexOf("gone/"));
 		Phone.settle();
 		assertEquals("music/", Phone.title());
 		Phone.command(Strings.BACK_LABEL);
 		Phone.shows("card/");
 		assertEquals("[music/]", Arrays.toString(Phone.items()));
+
+		// the playlist's store was closed again: the playlist can be deleted
+		PlaylistScreen.showPlaylists();
+		Phone.shows(Strings.playlistsTitle);
+		((List) Phone.current()).setSelectedIndex(Arrays.asList(Phone.items()).indexOf("Gone"), true);
+		Phone.command(Strings.deleteLabel);
+		Phone.shows(Strings.deleteConfirmTitle);
+		Phone.command(Strings.yesLabel);
+		Phone.shows(Strings.playlistsTitle);
+		assertFalse(Arrays.asList(Phone.items()).contains("Gone"));
 	}
 
 	@Test
