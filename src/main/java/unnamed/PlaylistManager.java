@@ -179,6 +179,7 @@ public final class PlaylistManager implements CommandListener {
                title = null;
                artist = null;
                duration = 0;
+               RecordStoreHelper.close(rs);
                return true;
             }
          } catch (RecordStoreNotOpenException rsnoe) {

@@ -68,6 +68,14 @@ public class PlaylistsTest {
 		Phone.shows(Strings.playlistsTitle);
 		assertEquals("[Road, Spare]", Arrays.toString(Phone.items()));
 
+		// Spare, empty, loads with nothing to play (and is deleted below, once Road is loaded)
+		((List) Phone.current()).setSelectedIndex(1, true);
+		Phone.command(Strings.loadLabel);
+		Phone.dismissAny();
+		assertEquals("Spare#-1", PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
+		PlaylistScreen.showPlaylists();
+		Phone.shows(Strings.playlistsTitle);
+
 		// Load takes the first track to play (with no headset chosen, the alert says so)
 		((List) Phone.current()).setSelectedIndex(0, true);
 		Phone.command(Strings.loadLabel);
