@@ -608,7 +608,10 @@ public final class DeviceDiscoveryList
         Log.log( "serviceSearchCompleted: transId=" + transID +
                     " (" + response + ")\n" ); 
 
-        pendingSearches--;
+        // the search thread counts up under the same lock
+        synchronized( this ) {
+            pendingSearches--;
+        }
 
         // remove the transId from our list of those to search
         for( int i = 0; i < searchIds.size(); i++ ) {
