@@ -136,7 +136,7 @@ public final class ConfigStore {
             deviceName = name;
             String s = "PREVBD" + mac + name;
             try {
-            	currentRecordId = recordStore.addRecord(s.getBytes(), 0, s.length());
+            	currentRecordId = recordStore.addRecord(s.getBytes(), 0, s.getBytes().length);
 			} catch (RecordStoreException e) {
 				Log.log("failed to add curr dev record");
 				currentRecordId = -1;
@@ -157,7 +157,7 @@ public final class ConfigStore {
                 deviceName = name;
                 String s = "PREVBD" + mac + name;
                 try{
-                	recordStore.setRecord(currentRecordId, s.getBytes(), 0, s.length());
+                	recordStore.setRecord(currentRecordId, s.getBytes(), 0, s.getBytes().length);
                 }catch (RecordStoreException e){
                 	Log.log("failed to update curr dev record");
 					return false;
@@ -169,7 +169,7 @@ public final class ConfigStore {
             deviceName = name;
             String s = "PREVBD" + mac + name;
             try{
-            	recordStore.setRecord(currentRecordId, s.getBytes(), 0, s.length());
+            	recordStore.setRecord(currentRecordId, s.getBytes(), 0, s.getBytes().length);
             }catch (RecordStoreException e){
             	Log.log("failed to change curr dev record");
 				return false;

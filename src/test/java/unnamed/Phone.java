@@ -139,7 +139,7 @@ final class Phone {
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		for (String p : new String[] {"bluecove.stack", "bluecove.emu.rmiRegistryHost", "bluecove.emu.rmiRegistryPort",
-				"bluecove.jsr82.psm_minimum_off"}) {
+				"bluecove.jsr82.psm_minimum_off", "file.encoding"}) {
 			cmd.add("-D" + p + "=" + System.getProperty(p));
 		}
 		cmd.add("unnamed.Phone");

@@ -3,16 +3,24 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 public class RestartTest {
 	@Test
 	public void exitSavesTheHeadsetPlaylistTrackAndOptionsForTheNextStart() throws Exception {
 		Phone.card("one.mp3", "two.mp3", "more/three.mp3");
-		Phone.startHeadset();
+		// a headset whose name is not ASCII
+		Path settings = Files.createTempFile("headset", ".properties");
+		Files.write(settings, new String(Files.readAllBytes(Paths.get("stubs/headset.properties")))
+				.replace("=MPOB Headset", "=Kopfh\\u00F6rer").getBytes());
+		Phone.startHeadset("bluecove.emulator.properties=" + settings);
 		PlayerCanvas canvas = Phone.start().mainCanvas;
 		Phone.chooseHeadset();
-		assertEquals("MPOB Headset(00AA)", canvas.getTitle());
+		assertEquals("Kopfh\u00F6rer(00AA)", canvas.getTitle());
 
 		Phone.option(0, 0);
 		Phone.option(1, 2);
@@ -30,7 +38,7 @@ public class RestartTest {
 		Phone.command(Strings.exitLabel);
 
 		String shown = Phone.restart();
-		assertTrue(shown, shown.contains("title=MPOB Headset(00AA)"));
+		assertTrue(shown, shown.contains("title=Kopfh\u00F6rer(00AA)"));
 		assertTrue(shown, shown.contains("playlist=Default playlist#1"));
 		assertTrue(shown, shown.contains("options=[Shuffle(On), Play mode(Repeat all), Sleep timer(On), Clock in background(Off)]"));
 	}
