@@ -359,13 +359,17 @@ public final class Mp3File {
 
 	private boolean skipBytes(long length) {
 		try {
-			stream.skip(length);
-			bytesRead += length;
+			// skip may pass over fewer bytes than asked: skip again for the rest
+			long skipped;
+			while (length > 0 && (skipped = stream.skip(length)) > 0) {
+				bytesRead += skipped;
+				length -= skipped;
+			}
 		} catch (IOException e) {
 			return false;
 		}
 
-		return true;
+		return length <= 0;
 	}
 
 	private static int parseId3Size(byte[] block) {
