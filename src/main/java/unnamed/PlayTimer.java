@@ -27,7 +27,7 @@ public final class PlayTimer extends Timer {
 
 		scheduleAtFixedRate((new TimerTask() {
 			public final void run() {
-				synchronized (this) {
+				synchronized (PlayTimer.this) {
 					if (playerCanvas.state.equals("playing")) {
 						
 						// increment once each run
