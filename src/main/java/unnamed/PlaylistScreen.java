@@ -358,6 +358,12 @@ public final class PlaylistScreen implements CommandListener {
 					break;
 				}
 
+				case 2: {
+					DebugLog.showTypedAlert(Strings.errorTitle,
+							Strings.createFailedMsg, AlertType.ERROR, 2000);
+					break;
+				}
+
 				case 3: {
 					DebugLog.log("add playlist " + name + " ok!");
 

@@ -84,6 +84,7 @@ public final class Strings {
 	public static final String currentPlaylistMsg = "The current playlist can't be deleted.";
 	public static final String deleteFailedMsg = "The playlist could not be deleted.";
 	public static final String loadFailedMsg = "The playlist could not be loaded.";
+	public static final String createFailedMsg = "The playlist could not be created.";
 	public static final String errorTitle = "Error";
 	public static final String duplicateNameMsg = "A playlist of that name exists already.";
 	public static final String nameTooLongMsg = "The name is too long.";
