@@ -558,14 +558,14 @@ public final class DeviceDiscoveryList
                     info = device.getBluetoothAddress();
                 }
                 // devices other than the preferred one are indented
-                append( ( device.getBluetoothAddress() == preferredKey ? info : 
+                append( ( device.getBluetoothAddress().equals( preferredKey ) ? info : 
                                                                             "  " + info ), null );
 
                 deviceKeys.addElement( device.getBluetoothAddress() );
                 deviceLabels.addElement( info );
             } catch( IOException e ) {
                 // without the friendly name, show the address
-                append( ( device.getBluetoothAddress() == preferredKey ? device.getBluetoothAddress() : 
+                append( ( device.getBluetoothAddress().equals( preferredKey ) ? device.getBluetoothAddress() : 
                                                                                 "  " + device.getBluetoothAddress() ), null );
 
                 deviceKeys.addElement( device.getBluetoothAddress() );

@@ -151,12 +151,21 @@ final class Phone {
 		return out;
 	}
 
-	/** The restarted phone: prints its player title, playlist, track and options. */
+	/** The restarted phone: prints its player title, the headsets a search finds, playlist, track and options. */
 	public static void main(String[] args) throws Exception {
 		home = new File(args[0]);
 		try {
 			start();
 			System.out.println("title=" + current().getTitle());
+			if (current().getTitle() != null) {
+				command(Strings.browseLabel);
+				shows(Strings.DEFAULT_TITLE);
+				command(Strings.START_LABEL);
+				waitFor(() -> items().length == 1 && title().equals(Strings.DEFAULT_TITLE), 20000);
+				System.out.println("found=" + java.util.Arrays.toString(items()));
+				command(Strings.BACK_LABEL);
+				player();
+			}
 			System.out.println("playlist=" + PlaylistManager.getPlaylistName() + "#" + PlaylistManager.getCurrentIndex());
 			command(Strings.optionsLabel);
 			shows(Strings.mainMenuTitle);

@@ -39,6 +39,8 @@ public class RestartTest {
 
 		String shown = Phone.restart();
 		assertTrue(shown, shown.contains("title=Kopfh\u00F6rer(00AA)"));
+		// found again, the remembered headset is listed as such, not indented like the others
+		assertTrue(shown, shown.contains("found=[Kopfh\u00F6rer(00AA)]"));
 		assertTrue(shown, shown.contains("playlist=Default playlist#1"));
 		assertTrue(shown, shown.contains("options=[Shuffle(On), Play mode(Repeat all), Sleep timer(On), Clock in background(Off)]"));
 	}
