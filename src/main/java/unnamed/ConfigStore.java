@@ -148,8 +148,8 @@ public final class ConfigStore {
 			return true;
         }
 
-        if (mac == deviceAddress) {
-            if (name == deviceName) {
+        if (mac.equals(deviceAddress)) {
+            if (name.equals(deviceName)) {
                 return false; 
                 // No need to update Current for same Name and Address
             } else {
