@@ -154,7 +154,6 @@ public final class ConfigStore {
                 // No need to update Current for same Name and Address
             } else {
                 // Update the Address associated with current device Name
-                deviceName = name;
                 String s = "PREVBD" + mac + name;
                 try{
                 	recordStore.setRecord(currentRecordId, s.getBytes(), 0, s.getBytes().length);
@@ -162,11 +161,10 @@ public final class ConfigStore {
                 	Log.log("failed to update curr dev record");
 					return false;
                 }
+                deviceName = name;
                 Log.log(s);
             }
         } else { // Replace current device with new mac and name
-            deviceAddress =  mac;
-            deviceName = name;
             String s = "PREVBD" + mac + name;
             try{
             	recordStore.setRecord(currentRecordId, s.getBytes(), 0, s.getBytes().length);
@@ -174,6 +172,8 @@ public final class ConfigStore {
             	Log.log("failed to change curr dev record");
 				return false;
             }
+            deviceAddress =  mac;
+            deviceName = name;
             Log.log(s);
        }
        return true;
