@@ -248,16 +248,19 @@ public final class PlaylistManager implements CommandListener {
          byte[] b1;
          try {
             if ((b1 = rs.getRecord(1)) == null) {
+               RecordStoreHelper.close(rs);
                return false;
             }
          } catch (Exception re) {
             DebugLog.log("exception,get next record(1) failed!");
+            RecordStoreHelper.close(rs);
             return false;
          }
 
          Vector v = null;
          if ((v = RecordStoreHelper.decodeStringInt(b1)) == null) {
             DebugLog.log("Vector v=null, decode failed!");
+            RecordStoreHelper.close(rs);
             return false;
          } else {
             savedPlaylistName = (String)v.elementAt(0);
@@ -266,16 +269,19 @@ public final class PlaylistManager implements CommandListener {
             byte[] b2;
             try {
                if ((b2 = rs.getRecord(2)) == null) {
+                  RecordStoreHelper.close(rs);
                   return false;
                }
             } catch (Exception e) {
                DebugLog.log("exception,get next record(1) failed!");
+               RecordStoreHelper.close(rs);
                return false;
             }
 
             int[] is = null;
             if ((is = RecordStoreHelper.decodeInts(b2)) == null) {
                DebugLog.log("Vector v=null, decode failed!");
+               RecordStoreHelper.close(rs);
                return false;
             } else {
                shuffleMode = is[0];
