@@ -95,6 +95,7 @@ public final class FileBrowserList
             } else if( fconn.exists() == false ) {
                 // not exist
                 DebugLog.log( url + " not exist" );
+                fconn.close();
                 return false;
             }
         } catch( Exception ex ) {
@@ -110,6 +111,11 @@ public final class FileBrowserList
             e = fconn.list();
         } catch( IOException ex ) {
             DebugLog.log( "list " + url + " failed!(exception)" );
+            try {
+                fconn.close();
+            } catch( IOException closeFailed ) {
+                DebugLog.log( "close fconn failed(exception)!" );
+            }
             return false;
         }
         DebugLog.log( "enumeration ok!" );
