@@ -64,9 +64,11 @@ public final class ConfigStore {
                 
             } catch (RecordStoreException e) {
             	Log.log("ds->failed to nextRecord");
+                re.destroy();
                 return;
             }
         }
+        re.destroy();
 	}
 
 	private void parseRecord(String recordStr, int id) {

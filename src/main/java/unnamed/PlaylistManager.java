@@ -214,6 +214,7 @@ public final class PlaylistManager implements CommandListener {
             fileNames.addElement(strings[1]);
          }
 
+         re.destroy();
          RecordStoreHelper.close(rs);
          currentIndex = 0;
          return true;

@@ -156,6 +156,7 @@ public final class PlaylistScreen2 implements CommandListener {
 		
 				DebugLog.log("List append "+str[1]);
 			}			
+			re.destroy();
 		}
 		
 		
