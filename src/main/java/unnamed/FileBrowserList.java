@@ -260,6 +260,12 @@ public final class FileBrowserList
                 // The title of the current List is set
                 // equal to the directory selected by the user.
                 setTitle( itemTitle );
+            } else if( getTitle().equals( Strings.ROOTS_TITLE ) ) {
+                // it can't be opened: list the roots again
+                showRoots();
+            } else {
+                // it can't be opened: list again the directory shown
+                listDirectory( currentUrl );
             }
             return ;
         } else if( command == backCommand ) {

@@ -180,7 +180,7 @@ public class PlaylistsTest {
 		Phone.select(0);
 		Phone.shows("music/");
 
-		// listed, then taken off the card: it is not added, it does not open, and Back goes up from music/
+		// listed, then taken off the card: it is not added, it does not open (music/ is listed again), and Back goes up
 		gone.delete();
 		((List) Phone.current()).setSelectedIndex(Arrays.asList(Phone.items()).indexOf("gone/"), true);
 		Phone.command(Strings.ADD_DIR_LABEL);
@@ -188,6 +188,7 @@ public class PlaylistsTest {
 		Phone.select(Arrays.asList(Phone.items()).indexOf("gone/"));
 		Phone.settle();
 		assertEquals("music/", Phone.title());
+		assertEquals("[more/]", Arrays.toString(Phone.items()));
 		Phone.command(Strings.BACK_LABEL);
 		Phone.shows("card/");
 		assertEquals("[music/]", Arrays.toString(Phone.items()));
