@@ -108,12 +108,17 @@ final class Phone {
 		return midlet();
 	}
 
-	/** Browse, Start, and pick the headset that the search finds. */
-	static void chooseHeadset() throws Exception {
+	/** Browse and Start, until the search has found the headset. */
+	static void searchHeadsets() throws Exception {
 		command(Strings.browseLabel);
 		shows(Strings.DEFAULT_TITLE);
 		command(Strings.START_LABEL);
 		waitFor(() -> items().length == 1 && title().equals(Strings.DEFAULT_TITLE), 20000);
+	}
+
+	/** Browse, Start, and pick the headset that the search finds. */
+	static void chooseHeadset() throws Exception {
+		searchHeadsets();
 		select(0);
 		player();
 	}
@@ -158,10 +163,7 @@ final class Phone {
 			start();
 			System.out.println("title=" + current().getTitle());
 			if (current().getTitle() != null) {
-				command(Strings.browseLabel);
-				shows(Strings.DEFAULT_TITLE);
-				command(Strings.START_LABEL);
-				waitFor(() -> items().length == 1 && title().equals(Strings.DEFAULT_TITLE), 20000);
+				searchHeadsets();
 				System.out.println("found=" + java.util.Arrays.toString(items()));
 				command(Strings.BACK_LABEL);
 				player();
